@@ -49,6 +49,13 @@ public class SharePreference {
 	public static final String SMALL_MAP_KEY = "small_map";
 	public static final String SMALL_SONAR_KEY = "small_sonar";
 	public static final String SMALL_VIDEO_KEY = "small_video";
+	/*设备地址,端口和视频地址*/
+	public static final String DEVICE_IP_KEY = "device_ip";
+	public static final String DEVICE_PORT_KEY = "device_port";
+	public static final String VIDEO_URL_KEY = "video_url";
+	public static final String DEVICE_IP_DEFAULT = "192.168.4.1";
+	public static final int DEVICE_PORT_DEFAULT = 8899;
+	public static final String VIDEO_URL_DEFAULT = "http://192.168.4.1:8080/stream";
 	
 	public static SharePreference getOb(){
 		if(instance == null)

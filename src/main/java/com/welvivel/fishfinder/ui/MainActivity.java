@@ -239,6 +239,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
                     mShipSettingDialog.closeDialog();
                 }
                 FishService.getOb().setHomeMarkers(0);
+                HandlerMg.getOb().sendUIMessage(17, 100, uiCall);
             } else if (key.equals("ship_lw_return_back")) {
                 String content = LanguageMg.getOb().getString(
                         R.string.ship_lw_return_hint);

@@ -82,7 +82,7 @@ public class BDShipTrackView extends View {
 			double nAvgLat = (pnLat2.nLat+latlon.nLat)/2;
 			double nAvgLng = (pnLat2.nLon+latlon.nLon)/2;
 			
-			double nAngle = latlon.nAngle - pnLat2.nAngle;
+			double nAngle = Math.abs(((latlon.nAngle - pnLat2.nAngle) % 360 + 540) % 360 - 180);
 			
 			latlon.nLat = nAvgLat;
 			latlon.nLon = nAvgLng;

@@ -1,0 +1,142 @@
+package com.welvivel.fishfinder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app the way Android does on Robolectric: builds the launcher activity, lets the main
+ * looper run, builds each activity the app starts, taps views by id name and dumps or saves
+ * what a screen shows.
+ */
+public class AppDriver {
+    public Activity current;
+    public ActivityController<? extends Activity> controller;
+    private int nShot = 0;
+
+    /** Stores a setting the way SharePreference does (file "info"). */
+    public static void setPref(String key, Object value) {
+        android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("info", Context.MODE_PRIVATE).edit();
+        if (value instanceof Integer) e.putInt(key, (Integer) value);
+        else e.putString(key, String.valueOf(value));
+        e.commit();
+    }
+
+    public AppDriver start(Class<? extends Activity> launcher) {
+        controller = Robolectric.buildActivity(launcher).setup();
+        current = controller.get();
+        return this;
+    }
+
+    /** Lets the main looper run for ms, following any activity the app starts meanwhile. */
+    public AppDriver idle(long ms) {
+        long step = Math.min(ms, 50);
+        for (long t = 0; t < ms; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            follow();
+        }
+        return this;
+    }
+
+    /** Builds the next activity the current one started, as the host would. */
+    public boolean follow() {
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return false;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            if (!current.isFinishing()) controller.pause().stop();
+            controller = Robolectric.buildActivity(c, next).setup();
+            current = controller.get();
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The view with that id name in the latest showing dialog, else in the current activity. */
+    public View find(String idName) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        Dialog d = dialog();
+        if (d != null) {
+            View v = d.getWindow().getDecorView().findViewById(id);
+            if (v != null) return v;
+        }
+        return current.getWindow().getDecorView().findViewById(id);
+    }
+
+    /** The latest dialog showing over the current activity, or null. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && c != current) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c == current ? d : null;
+    }
+
+    public AppDriver tap(String idName) {
+        View v = find(idName);
+        if (v == null) throw new IllegalStateException("no view " + idName + " on " + current.getClass().getSimpleName());
+        v.performClick();
+        return idle(100);
+    }
+
+    /** Prints the activity, the texts of its visible views and of a showing dialog. */
+    public String dump() {
+        StringBuilder sb = new StringBuilder("== " + current.getClass().getSimpleName() + "\n");
+        texts(current.getWindow().getDecorView(), sb);
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("== dialog ").append(d.getClass().getSimpleName()).append("\n");
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+            sb.append("  ").append(name).append(": ").append(((TextView) v).getText()).append("\n");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** Saves the screen (and a showing dialog) as PNG under target/screens. */
+    public File screenshot(String name) throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        View root = current.getWindow().getDecorView();
+        Dialog d = dialog();
+        if (d != null) root = d.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File f = new File(dir, String.format("%02d-%s.png", ++nShot, name));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+}
