@@ -41,6 +41,25 @@ public class AppDriver {
         e.commit();
     }
 
+    /**
+     * Drops the app's singletons so a test starts like a fresh process (Robolectric keeps static
+     * state between tests of one JVM). ConfigInfo's statics are not reset.
+     */
+    public static void reset() {
+        com.welvivel.fishfinder.ndk.FishService.getOb().exit();
+        String[] names = {"tools.SharePreference", "tools.UINotice", "tools.HandlerMg", "tools.LanguageMg",
+                "tools.GpsManager", "tools.NumImgMg", "ndk.FishService", "map.MapManager", "db.DB", "net.bt.BtMg", "net.wifi.WifiMg"};
+        try {
+            for (String n : names) {
+                java.lang.reflect.Field f = Class.forName("com.welvivel.fishfinder." + n).getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public AppDriver start(Class<? extends Activity> launcher) {
         controller = Robolectric.buildActivity(launcher).setup();
         current = controller.get();
@@ -125,7 +144,7 @@ public class AppDriver {
 
     /** Saves the screen (and a showing dialog) as PNG under target/screens. */
     public File screenshot(String name) throws Exception {
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
         View root = current.getWindow().getDecorView();
         Dialog d = dialog();

@@ -141,10 +141,6 @@ public class BaiduMap {
         return nRotate;
     }
 
-    int getType() {
-        return nMapType;
-    }
-
     // Web Mercator world pixels at the current zoom
     double[] toWorld(double lat, double lon) {
         double size = 256 * Math.pow(2, nZoom);

@@ -5,7 +5,7 @@ import android.graphics.Point;
 import com.baidu.mapapi.model.LatLng;
 
 /**
- * Stand-in for the Baidu map SDK's Projection: lat/lon to pixels of the map view and back, for the
+ * Stand-in for the Baidu map SDK's Projection: lat/lon to pixels of the map view, for the
  * map's current centre, zoom and rotation.
  */
 public class Projection {
@@ -18,9 +18,5 @@ public class Projection {
     public Point toScreenLocation(LatLng ll) {
         double[] p = mMap.toScreen(ll.latitude, ll.longitude);
         return new Point((int) Math.round(p[0]), (int) Math.round(p[1]));
-    }
-
-    public LatLng fromScreenLocation(Point p) {
-        return mMap.fromScreen(p.x, p.y);
     }
 }

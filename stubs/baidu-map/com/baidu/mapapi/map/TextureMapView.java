@@ -35,12 +35,6 @@ public class TextureMapView extends View {
         return mMap;
     }
 
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
     public void onDestroy() {
         mMap.mOverlays.clear();
         mMap.mClickListener = null;
@@ -56,7 +50,7 @@ public class TextureMapView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int w = getWidth(), h = getHeight();
-        boolean sat = mMap.getType() == BaiduMap.MAP_TYPE_SATELLITE;
+        boolean sat = mMap.getMapType() == BaiduMap.MAP_TYPE_SATELLITE;
         canvas.drawColor(sat ? 0xFF2E4A35 : 0xFFF3F0E8);
         // grid of tile borders, turned with the map
         mPaint.setStyle(Paint.Style.STROKE);

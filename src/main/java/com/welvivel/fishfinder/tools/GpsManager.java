@@ -66,10 +66,6 @@ public class GpsManager {
             mListener.onGps(mLocation);
     }
 
-    public Location getLocation() {
-        return mLocation;
-    }
-
     public void exit() {
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(locListener);

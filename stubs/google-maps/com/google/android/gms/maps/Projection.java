@@ -5,7 +5,7 @@ import android.graphics.Point;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the Google Maps SDK's Projection: lat/lon to pixels of the MapView and back.
+ * Stand-in for the Google Maps SDK's Projection: lat/lon to pixels of the MapView.
  */
 public final class Projection {
     private final GoogleMap mMap;
@@ -17,9 +17,5 @@ public final class Projection {
     public Point toScreenLocation(LatLng ll) {
         double[] p = mMap.toScreen(ll.latitude, ll.longitude);
         return new Point((int) Math.round(p[0]), (int) Math.round(p[1]));
-    }
-
-    public LatLng fromScreenLocation(Point p) {
-        return mMap.fromScreen(p.x, p.y);
     }
 }
