@@ -47,14 +47,20 @@ public class AppDriver {
      */
     public static void reset() {
         com.welvivel.fishfinder.ndk.FishService.getOb().exit();
-        String[] names = {"tools.SharePreference", "tools.UINotice", "tools.HandlerMg", "tools.LanguageMg",
-                "tools.GpsManager", "tools.NumImgMg", "ndk.FishService", "map.MapManager", "db.DB", "net.bt.BtMg", "net.wifi.WifiMg"};
+        String[] names = {"tools.SharePreference.instance", "tools.UINotice.instance", "tools.HandlerMg.instance",
+                "tools.LanguageMg.instance", "tools.GpsManager.instance", "tools.NumImgMg.instance", "ndk.FishService.instance",
+                "map.MapManager.instance", "db.DB.instance", "net.bt.BtMg.instance", "net.wifi.WifiMg.instance",
+                "tools.ContextUtil.mContext", "tools.ContextUtil.mCurrentActivity"};
         try {
             for (String n : names) {
-                java.lang.reflect.Field f = Class.forName("com.welvivel.fishfinder." + n).getDeclaredField("instance");
+                int dot = n.lastIndexOf('.');
+                java.lang.reflect.Field f = Class.forName("com.welvivel.fishfinder." + n.substring(0, dot)).getDeclaredField(n.substring(dot + 1));
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            java.lang.reflect.Field f = Class.forName("com.ivt.bluetooth.ibridge.BluetoothIBridgeAdapter").getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -112,6 +118,11 @@ public class AppDriver {
         return c == current ? d : null;
     }
 
+    /** Accepts the user agreement as a user does: Connect device opens it, Agree stores it. */
+    public AppDriver agree() {
+        return tap("devices_btn").tap("agree_btn");
+    }
+
     public AppDriver tap(String idName) {
         View v = find(idName);
         if (v == null) throw new IllegalStateException("no view " + idName + " on " + current.getClass().getSimpleName());
@@ -157,5 +168,17 @@ public class AppDriver {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /**
+     * Back to an earlier activity after the current one finished, as the host does: the finished
+     * one is destroyed and the earlier one (its controller kept by the caller) restarts and resumes.
+     */
+    public AppDriver returnTo(ActivityController<? extends Activity> back) {
+        if (current.isFinishing()) controller.pause().stop().destroy();
+        controller = back;
+        current = back.get();
+        back.restart().resume();
+        return idle(100);
     }
 }

@@ -82,8 +82,6 @@ public class BluetoothIBridgeAdapter {
     private final List<DataReceiver> mDataReceivers = new CopyOnWriteArrayList<>();
     // one object per address, so callers can compare what they were given
     private final Map<String, BluetoothIBridgeDevice> mDevices = new HashMap<>();
-    // reported once per scan
-    private final Set<String> mFound = new HashSet<>();
     // waiting for bonding before the GATT connect
     private final Set<String> mBondThenConnect = new HashSet<>();
     private BluetoothLeScanner mScanner;
@@ -155,17 +153,14 @@ public class BluetoothIBridgeAdapter {
     /*********************************scan*********************************/
 
     /**
-     * LE scan for the given time; each device is reported once per scan through onDeviceFound,
-     * and onDiscoveryFinished follows when the time is up. A running scan starts over.
+     * LE scan for the given time; every advertisement seen is reported through onDeviceFound (callers
+     * skip repeats), and onDiscoveryFinished follows when the time is up. A running scan starts over.
      */
     public synchronized boolean bleStartScan(int seconds) {
         if (!isEnabled()) return false;
         stopScan();
         BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
         if (scanner == null) return false;
-        synchronized (mFound) {
-            mFound.clear();
-        }
         try {
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             mScanner = scanner;
@@ -233,9 +228,6 @@ public class BluetoothIBridgeAdapter {
         String name = null;
         if (result.getScanRecord() != null) name = result.getScanRecord().getDeviceName();
         final BluetoothIBridgeDevice dev = getDevice(device, name);
-        synchronized (mFound) {
-            if (!mFound.add(dev.getDeviceAddress())) return;
-        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {

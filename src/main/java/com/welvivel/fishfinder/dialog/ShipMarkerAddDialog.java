@@ -69,16 +69,16 @@ public class ShipMarkerAddDialog extends Dialog{
 			mHintText.setText(LanguageMg.getOb().getString(R.string.ship_add_fish_marker_hint));
 			nLat = FishService.getOb().mShipInfo.nLat;
 			nLon = FishService.getOb().mShipInfo.nLon;
-			mLatText.setText(sLon + ":" + nLon + "°");
-			mLonText.setText(sLat + ":" + nLat + "°");
+			mLonText.setText(sLon + ":" + nLon + "°");
+			mLatText.setText(sLat + ":" + nLat + "°");
 		}else{
 			mHintText.setText("");
 			BigDecimal db = new BigDecimal(mFishingMarker.nLon);
 			double nShow = db.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-			mLatText.setText(sLon + ":" + nShow + "°");
+			mLonText.setText(sLon + ":" + nShow + "°");
 			db = new BigDecimal(mFishingMarker.nLat);
 			nShow = db.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-			mLonText.setText(sLat + ":" + nShow + "°");
+			mLatText.setText(sLat + ":" + nShow + "°");
 		}
 		mCancelBtn.setText(LanguageMg.getOb().getString(R.string.cancel));
 		mSaveBtn.setText(LanguageMg.getOb().getString(R.string.ok));
@@ -124,10 +124,10 @@ public class ShipMarkerAddDialog extends Dialog{
 			// BigDecimal(double) starts from the exact binary value.
 			BigDecimal db = new BigDecimal(mFishingMarker.nLon);
 			double nShow = db.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-			mLatText.setText(sLon + ":" + nShow + "°");
+			mLonText.setText(sLon + ":" + nShow + "°");
 			db = new BigDecimal(mFishingMarker.nLat);
 			nShow = db.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
-			mLonText.setText(sLat + ":" + nShow + "°");
+			mLatText.setText(sLat + ":" + nShow + "°");
 		}
 		show();
 	}

@@ -339,9 +339,9 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
                 return;
             }
             try {
+                mLocation = location;
                 if (bMoveMap) {
                     bMoveMap = false;
-                    mLocation = location;
                     onMapLoc(location);
                 }
             } catch (Exception e) {
@@ -1380,6 +1380,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
         if (mSonarView != null) {
             mSonarView.unload();
         }
+        deleteVideoView();
 
         if (mShipInfoView != null) {
             mShipInfoView.unLoad();

@@ -296,10 +296,10 @@ public class BDShipUIInfoView {
 			ELatLon e = GpsManager.getOb().isEast(mPlanList.get(0).nLon);
 			int eastStatus = e.getValue() & 0xFF;
 			int northStatus  = n.getValue();
-			// The north flag goes in the high nibble and the east flag in the low one. For
+			// The north/south flag (1/2) and the east/west flag (16/32) are OR-ed. For
 			// example, north 1 and east 1 give 0x11 = 17. Only the first waypoint sets the
 			// hemisphere for the whole route.
-			int start_end = (northStatus <<4) + eastStatus;
+			int start_end = northStatus | eastStatus;
 			
 			int dataSize = mPlanList.size() * 2;
 			int dataItem = 0;
@@ -329,7 +329,8 @@ public class BDShipUIInfoView {
 			// does not end the new route.
 			bRuning = false;
 			nModel =  MODEL_AUTO;	
-			mShipTrackView.nAutoNav = 1;
+			if(mShipTrackView!=null)
+				mShipTrackView.nAutoNav = 1;
 			FishService.getOb().markerNavigationEx(start_end, dataList);
 		}
 	}

@@ -254,8 +254,7 @@ public class OriButtonView extends View {
 	}
 	/**
 	 * a is the knob's angle from the centre in screen axes: 0 is right, -90 up, 90 down, ±180
-	 * left. Diagonal actions send dir 30 and straight ones 0. A value of 180 or above matches no
-	 * branch and keeps M_FORWARD.
+	 * left. Diagonal actions send dir 30 and straight ones 0.
 	 */
 	private void updateOrientation(){
 		int dir = 0 ;
@@ -289,9 +288,9 @@ public class OriButtonView extends View {
 			direction = EShipAction.M_BACKWARD;
 			dir = 0 ;	
 		}else if(a<150){
-			direction = EShipAction.M_RIGHT_BACKWARD;
+			direction = EShipAction.M_LEFT_BACKWARD;
 			dir   = 30 ;	
-		}else if(a<180){
+		}else{
 			direction =  EShipAction.M_LEFT;
 			dir=0;	
 		}

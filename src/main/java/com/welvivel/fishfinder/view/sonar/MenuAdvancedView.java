@@ -441,9 +441,9 @@ private void updatebottomLock(int value){
         if(nUnits != 0){
             nValue = -9;
             while(isMore){
-                // Adding 0.1 repeatedly drifts off exact decimals, so zero is found by comparing
-                // the rounded text. Whichever entry rounds to 0.0 is shown with the off label.
-                if("0.0".equals(String.format("%.1f",nValue))){
+                // Adding 0.1 repeatedly drifts off exact decimals (feet reaches -0.0), so zero is
+                // found by rounding to tenths. Whichever entry rounds to 0 is shown with the off label.
+                if(Math.round(nValue * 10) == 0){
                     mKeelOffSetLists.add(re.getString(R.string.off));
                 }else{
                     mKeelOffSetLists.add(String.format("%.1f",nValue) + "Ft");
@@ -456,7 +456,7 @@ private void updatebottomLock(int value){
         }else{
             nValue = -3;
             while(isMore){
-                if("0.0".equals(String.format("%.1f",nValue))){
+                if(Math.round(nValue * 10) == 0){
                     mKeelOffSetLists.add(re.getString(R.string.off));
                 }else{
                     mKeelOffSetLists.add(String.format("%.1f",nValue) +"M");

@@ -594,6 +594,7 @@ public class MenuSettingView extends IMenuView
 			}
 			else if (seekBar.equals(mDepthSeekBar))
 			{
+				NDK.menuOption(4, 11, progress);
 				String value = mDepthAlarmList.get(progress);
 				mDepthSeekBar.showText(value);
 			}
@@ -636,11 +637,12 @@ public class MenuSettingView extends IMenuView
 
 	protected void getBeamAngle(EDevType type, int mode)
 	{
-		// Only SHIP and TBOX can switch frequency. Modes 1 and 4 map to progress 1 (200 kHz), and
-		// modes 2 and 5 map to progress 0 (83 kHz). Any other mode leaves the bar as it was.
+		// Only SHIP and TBOX can switch frequency, and only from the master. Modes 1 and 4 map to
+		// progress 1 (200 kHz), and modes 2 and 5 map to progress 0 (83 kHz). Any other mode leaves
+		// the bar as it was.
 		if (type == EDevType.SHIP || type == EDevType.TBOX)
 		{
-			mFrequencySeekBar.setEnabled(true);
+			mFrequencySeekBar.setEnabled(ConfigInfo.isMasterDevice != 0);
 			if (mode == 1 || mode == 4)
 			{
 				mFrequencySeekBar.setProgress(1);

@@ -177,10 +177,10 @@ public class RulerView
 				}
 				nDrawWidth = mTextPaint.measureText(value);
 			}else if(rulerInfo.decimal_count==2){
-				if (rulerInfo.lower%10==0) {
-					value+=(rulerInfo.lower/10);
+				if (rulerInfo.lower%100==0) {
+					value+=(rulerInfo.lower/100);
 				}else {
-					value+=(String.format("%.1f", (float)(rulerInfo.lower*1.0/10)));
+					value+=(String.format("%.1f", (float)(rulerInfo.lower*1.0/100)));
 				}
 				nDrawWidth = mTextPaint.measureText(value);
 			}

@@ -308,15 +308,15 @@ public class SonarBTLayout extends ASonarLayout {
 			}
 		}
 
-		// Only 0 and 2 change the icon; any other value leaves the previous one.
+		// 0 shows off and 1 or 2 (the toggle writes 1) show on; a negative value leaves the icon.
 		int fishCharStatus = NDK.menuOption(2, 4, 0);
 		// 0-close
-		// 2-open
+		// 1,2-open
 		if (fishCharStatus == 0) {
 			if (mFishBtn != null) {
 				mFishBtn.setImageResource(R.drawable.fish_off_btn);
 			}
-		} else if (fishCharStatus == 2) {
+		} else if (fishCharStatus > 0) {
 			if (mFishBtn != null) {
 				mFishBtn.setImageResource(R.drawable.fish_on_btn);
 			}
