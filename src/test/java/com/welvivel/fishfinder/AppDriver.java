@@ -145,7 +145,7 @@ public class AppDriver {
     private void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+            String name = (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : "";
             sb.append("  ").append(name).append(": ").append(((TextView) v).getText()).append("\n");
         }
         if (v instanceof ViewGroup) {
