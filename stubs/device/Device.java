@@ -127,12 +127,7 @@ public class Device {
             case "TBOX": return 2;
             case "BT": return 7;
             case "SHIP": return 8;
-            default:
-                try {
-                    return Integer.parseInt(t);
-                } catch (NumberFormatException e) {
-                    throw new IllegalArgumentException("device type must be SHIP, TBOX, TPOD or BT: " + t);
-                }
+            default: throw new IllegalArgumentException("device type must be SHIP, TBOX, TPOD or BT: " + t);
         }
     }
 
@@ -252,7 +247,7 @@ public class Device {
 
     private synchronized List<byte[]> parse(byte[] data, int len, SocketAddress from) {
         List<byte[]> out = new ArrayList<>();
-        for (int i = 0; i < len && i < data.length; i++) {
+        for (int i = 0; i < len; i++) {
             if (nRxLen >= mRx.length)
                 nRxLen = 0;
             mRx[nRxLen++] = data[i];
@@ -444,11 +439,6 @@ public class Device {
             return;
         double v = (nSpeed >> 4) * 2.0; // m/s: level 1..4 -> 2..8
         if (nMode == 2) {
-            if (nRouteIndex >= mRoute.size()) {
-                nMode = 1;
-                nAction = 0;
-                return;
-            }
             double[] t = mRoute.get(nRouteIndex);
             if (moveTo(t[0], t[1], v > 0 ? v : 2.0, dt)) {
                 nRouteIndex++;
@@ -694,13 +684,10 @@ public class Device {
 
     public int getPort() { return nPort; }
     public int getVideoPort() { return nVideoPort; }
-    public int getDevType() { return nDevType; }
-    public synchronized int getDevId() { return nDevId; }
     public synchronized int getMode() { return nMode; }
     public synchronized int getAction() { return nAction; }
     public synchronized int getSpeed() { return nSpeed; }
     public synchronized int getLed() { return nLed; }
-    public synchronized boolean isHomeSet() { return bHomeSet; }
     /** {lat, lon} of the set home, or null. */
     public synchronized double[] getHome() { return bHomeSet ? new double[]{fHomeLat, fHomeLon} : null; }
     /** Route points {lat, lon} of the last ROUTE (cleared by a manual command or TURN_BACK). */
@@ -711,11 +698,8 @@ public class Device {
     public synchronized int getLastCommand() { return nLastCommand; }
     public synchronized boolean isCompassCalibrated() { return bCalibrated; }
     public synchronized boolean isSlave() { return bSlave; }
-    public synchronized boolean isShared() { return bShared; }
     public synchronized double getLat() { return fLat; }
     public synchronized double getLon() { return fLon; }
-    public synchronized double getCompass() { return fCompass; }
-    public boolean hasClient() { return mClient != null; }
     public int getVideoClients() { return nVideoClients.get(); }
 
     /** true: the STATUS slave flag tells the app it is no longer master. */
@@ -734,8 +718,6 @@ public class Device {
     // frames
 
     public static byte[] frame(int type, byte[] payload) {
-        if (payload == null)
-            payload = new byte[0];
         byte[] f = new byte[payload.length + 6];
         f[0] = (byte) 0xAA;
         f[1] = (byte) 0x55;

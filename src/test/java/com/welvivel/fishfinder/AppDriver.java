@@ -181,4 +181,110 @@ public class AppDriver {
         back.restart().resume();
         return idle(100);
     }
+
+    // ---------------------------------------------------------------- shared by the tests
+
+    /** The start screen after the splash, as the README's start opens it. */
+    public static AppDriver launch() {
+        return new AppDriver().start(com.welvivel.fishfinder.ui.WelcomeActivity.class).idle(1500);
+    }
+
+    /** Start screen, agreement, fish finding against the device at 127.0.0.1:port, up to MainActivity. */
+    public static AppDriver connect(int port) {
+        setPref(com.welvivel.fishfinder.tools.SharePreference.DEVICE_IP_KEY, "127.0.0.1");
+        setPref(com.welvivel.fishfinder.tools.SharePreference.DEVICE_PORT_KEY, port);
+        AppDriver app = launch().agree().tap("devices_btn");
+        return app.waitFor("MainActivity", 10000, () -> app.current instanceof com.welvivel.fishfinder.ui.MainActivity);
+    }
+
+    /** From the start screen: Demo, the device button, on to MainActivity. */
+    public AppDriver demo(String devBtn) {
+        tap("demo_btn").tap(devBtn).idle(1500);
+        if (!(current instanceof com.welvivel.fishfinder.ui.MainActivity)) throw new AssertionError("demo " + devBtn + ": " + dump());
+        return this;
+    }
+
+    /** Picks an entry of ModelPop (model_btn), the big view switch; the caller lets the looper run. */
+    public AppDriver model(String entry) {
+        tap("model_btn");
+        View pop = get(get(current, "mModelPop"), "view");
+        pop.findViewById(id(entry)).performClick();
+        return this;
+    }
+
+    public int id(String idName) {
+        return current.getResources().getIdentifier(idName, "id", current.getPackageName());
+    }
+
+    public String text(String idName) {
+        return ((TextView) find(idName)).getText().toString();
+    }
+
+    /** Sends one touch event to v at (x, y) in its own coordinates. */
+    public AppDriver touch(View v, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        return idle(20);
+    }
+
+    /** 20 ms of real time pass for the worker threads, then 20 ms of the main looper: never faster than real time. */
+    public AppDriver realIdle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return idle(20);
+    }
+
+    /** Lets real time and the main looper pass together until ok holds; false after ms of real time. */
+    public boolean until(long ms, java.util.function.BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + ms;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            realIdle();
+        }
+        return true;
+    }
+
+    public AppDriver waitFor(String what, long ms, java.util.function.BooleanSupplier ok) {
+        if (!until(ms, ok)) throw new AssertionError("timed out: " + what);
+        return this;
+    }
+
+    /** A field of o, declared in its class or a superclass. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no field " + name);
+    }
+
+    /** The first child of g that is a c. */
+    public static <T extends View> T child(ViewGroup g, Class<T> c) {
+        for (int i = 0; i < g.getChildCount(); i++)
+            if (c.isInstance(g.getChildAt(i))) return c.cast(g.getChildAt(i));
+        return null;
+    }
+
+    /** The drawable resource the ImageView with that id name shows. */
+    public int icon(String idName) {
+        return res(((android.widget.ImageView) find(idName)).getDrawable());
+    }
+
+    /** The drawable resource d was made from. */
+    public static int res(android.graphics.drawable.Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
 }

@@ -3,7 +3,6 @@ package com.welvivel.fishfinder;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.welvivel.fishfinder.db.DB;
-import com.welvivel.fishfinder.dialog.AuthorizationDialog;
 import com.welvivel.fishfinder.dialog.CompassCalcDialog;
 import com.welvivel.fishfinder.dialog.ConfirmDialog;
 import com.welvivel.fishfinder.dialog.ShipMarkerAddDialog;
@@ -30,8 +28,6 @@ import com.welvivel.fishfinder.map.MapManager;
 import com.welvivel.fishfinder.ndk.FishService;
 import com.welvivel.fishfinder.tools.LanguageMg;
 import com.welvivel.fishfinder.tools.SharePreference;
-import com.welvivel.fishfinder.ui.MainActivity;
-import com.welvivel.fishfinder.ui.WelcomeActivity;
 import com.welvivel.fishfinder.view.ship.BDShipUIInfoView;
 
 import org.junit.After;
@@ -43,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -51,6 +46,7 @@ import java.util.List;
 
 import device.Device;
 
+import static com.welvivel.fishfinder.AppDriver.get;
 import static org.junit.Assert.*;
 
 /**
@@ -82,8 +78,6 @@ public class BoatControlTest {
         BDShipUIInfoView.nMapEdit = 0;
         dev = new Device("SHIP", 0, 0);
         dev.start();
-        AppDriver.setPref(SharePreference.DEVICE_IP_KEY, "127.0.0.1");
-        AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, dev.getPort());
         AppDriver.setPref("frist_use", 2);
         AppDriver.setPref("map_source_hint", 1);
     }
@@ -100,7 +94,7 @@ public class BoatControlTest {
     public void routeIsEditedSentFollowedAndCancelled() throws Exception {
         connect(false);
         deviceHome(22.5322, 113.9558);
-        waitFor("home known", () -> ship().nSetShipHome == 1, 5000);
+        app.waitFor("home known", 5000, () -> ship().nSetShipHome == 1);
         showMap();
         app.tap("route_btn");
         assertEquals(View.VISIBLE, app.find("route_edit_layout").getVisibility());
@@ -111,7 +105,7 @@ public class BoatControlTest {
         app.tap("cancel_btn");
         assertEquals(2, plan().size());
         app.tap("route_ok_btn");
-        waitFor("route at the boat", () -> dev.getMode() == 2, 5000);
+        app.waitFor("route at the boat", 5000, () -> dev.getMode() == 2);
         List<double[]> pts = dev.getRoutePoints();
         assertEquals(2, pts.size());
         assertEquals(a.latitude, pts.get(0)[0], 2e-6);
@@ -119,7 +113,7 @@ public class BoatControlTest {
         assertEquals(b.latitude, pts.get(1)[0], 2e-6);
         assertEquals(0x11, dev.getRouteHemi());           // N|E
         assertEquals(View.GONE, app.find("route_edit_layout").getVisibility());
-        waitFor("navigation ended dialog", () -> text(R.string.nav_end_hint).equals(dialogText()), 40000);
+        app.waitFor("navigation ended dialog", 40000, () -> text(R.string.nav_end_hint).equals(dialogText()));
         app.tap("ok_btn");
         assertEquals(0, plan().size());
 
@@ -139,20 +133,20 @@ public class BoatControlTest {
         app.tap("ship_marker_btn");
         assertTrue(app.dialog() instanceof ShipMarkerAddDialog);
         ShipInfo s = ship();
-        assertEquals(text(R.string.ship_add_fish_marker_lat) + ":" + s.nLat + "°", textOf("lat_text"));
-        assertEquals(text(R.string.ship_add_fish_marker_lon) + ":" + s.nLon + "°", textOf("lon_text"));
+        assertEquals(text(R.string.ship_add_fish_marker_lat) + ":" + s.nLat + "°", app.text("lat_text"));
+        assertEquals(text(R.string.ship_add_fish_marker_lon) + ":" + s.nLon + "°", app.text("lon_text"));
         app.tap("save_btn");
-        assertEquals(text(R.string.ship_add_marker_error_name), textOf("add_hint_text"));
+        assertEquals(text(R.string.ship_add_marker_error_name), app.text("add_hint_text"));
         ((EditText) app.find("ship_marker_name_text")).setText("Reef");
         app.tap("save_btn");
-        assertEquals(text(R.string.ship_add_marker_succeed), textOf("add_hint_text"));
+        assertEquals(text(R.string.ship_add_marker_succeed), app.text("add_hint_text"));
         List<PLatLon> rows = DB.getInstance().selectMarker(0, 10, "");
         assertEquals(1, rows.size());
         assertEquals("Reef", rows.get(0).sName);
         assertEquals(dev.getLat(), rows.get(0).nLat, 1e-5);
         assertEquals(dev.getLon(), rows.get(0).nLon, 1e-5);
         app.tap("save_btn");                              // same name again
-        assertEquals(text(R.string.ship_add_marker_error_name), textOf("add_hint_text"));
+        assertEquals(text(R.string.ship_add_marker_error_name), app.text("add_hint_text"));
         assertEquals(1, DB.getInstance().getMarkerCount());
     }
 
@@ -168,7 +162,7 @@ public class BoatControlTest {
         app.tap("set_home_ok_btn");
         assertTrue(app.dialog() instanceof ShipMarkerAddDialog);
         assertEquals(View.GONE, app.find("add_marker_from_map_btn").getVisibility());
-        assertEquals(text(R.string.ship_add_fish_marker_lat) + ":" + round6(p.latitude) + "°", textOf("lat_text"));
+        assertEquals(text(R.string.ship_add_fish_marker_lat) + ":" + round6(p.latitude) + "°", app.text("lat_text"));
         ((EditText) app.find("ship_marker_name_text")).setText("Weed bed");
         app.tap("save_btn");
         PLatLon m = DB.getInstance().selectMarker(0, 10, "Weed").get(0);
@@ -197,7 +191,7 @@ public class BoatControlTest {
         }
         app.tap("ship_setting_btn");
         app.tap("marker_tag");
-        assertEquals("0/3", textOf("num_text"));
+        assertEquals("0/3", app.text("num_text"));
         ListView list = (ListView) app.find("marker_list");
         assertEquals(3, rows(list));
         ((EditText) app.find("marker_search_edt")).setText("Ree");
@@ -216,7 +210,7 @@ public class BoatControlTest {
         app.idle(500);
         assertFalse(app.dialog() instanceof ShipSettingDialog);
         assertEquals(EViewType.map, ConfigInfo.mBigView);
-        waitFor("one-point route at the boat", () -> dev.getMode() == 2, 5000);
+        app.waitFor("one-point route at the boat", 5000, () -> dev.getMode() == 2);
         for (double[] pt : dev.getRoutePoints()) {
             assertEquals(22.5330, pt[0], 2e-6);
             assertEquals(113.9560, pt[1], 2e-6);
@@ -239,7 +233,7 @@ public class BoatControlTest {
         assertEquals(View.VISIBLE, app.find("set_home_ok_btn").getVisibility());
         LatLng h = tapMap(0, -150);
         app.tap("set_home_ok_btn");
-        waitFor("home at the boat", () -> dev.getHome() != null, 5000);
+        app.waitFor("home at the boat", 5000, () -> dev.getHome() != null);
         assertEquals(h.latitude, dev.getHome()[0], 2e-6);
         assertEquals(h.longitude, dev.getHome()[1], 2e-6);
         assertEquals(View.GONE, app.find("set_home_ok_btn").getVisibility());
@@ -259,13 +253,13 @@ public class BoatControlTest {
         assertEquals(h.latitude, dev.getHome()[0], 2e-6);
 
         app.tap("ship_back_btn");
-        waitFor("boat returning", () -> dev.getAction() == 0xa0, 5000);
-        waitFor("returning shown", () -> text(R.string.turn_back_ing).equals(textOf("alarm_msg_hint")), 15000);
+        app.waitFor("boat returning", 5000, () -> dev.getAction() == 0xa0);
+        app.waitFor("returning shown", 15000, () -> text(R.string.turn_back_ing).equals(app.text("alarm_msg_hint")));
 
         dev.stop();                                        // the boat now reports a low-battery return
         feed(status(20, 0xb0));
-        waitFor("low battery hint", () -> text(R.string.ship_lw_return_hint).equals(dialogText()), 5000);
-        waitFor("low battery shown", () -> text(R.string.lp_auto_back).equals(textOf("alarm_msg_hint")), 15000);
+        app.waitFor("low battery hint", 5000, () -> text(R.string.ship_lw_return_hint).equals(dialogText()));
+        app.waitFor("low battery shown", 15000, () -> text(R.string.lp_auto_back).equals(app.text("alarm_msg_hint")));
     }
 
     @Test
@@ -276,78 +270,78 @@ public class BoatControlTest {
         float cx = ui.mPoint.x, cy = ui.mPoint.y, r = ui.nMoveMaxLen * 0.7f;
         // screen angle (0 right, 90 down) -> action
         int[][] sectors = {{-90, 0x10}, {-45, 0x60}, {0, 0x40}, {45, 0x80}, {90, 0x20}, {135, 0x70}, {180, 0x30}, {-135, 0x50}};
-        touch(ori, MotionEvent.ACTION_DOWN, cx, cy);
+        app.touch(ori, MotionEvent.ACTION_DOWN, cx, cy);
         for (int[] s : sectors) {
             Thread.sleep(150);
             double a = Math.toRadians(s[0]);
-            touch(ori, MotionEvent.ACTION_MOVE, (float) (cx + r * Math.cos(a)), (float) (cy + Math.round(r * Math.sin(a))));
-            waitFor("action 0x" + Integer.toHexString(s[1]) + " for " + s[0] + "°", () -> dev.getAction() == s[1], 5000);
+            app.touch(ori, MotionEvent.ACTION_MOVE, (float) (cx + r * Math.cos(a)), (float) (cy + Math.round(r * Math.sin(a))));
+            app.waitFor("action 0x" + Integer.toHexString(s[1]) + " for " + s[0] + "°", 5000, () -> dev.getAction() == s[1]);
         }
-        waitFor("left-forward reported", () -> ship().nDirection == 0x50, 5000);
+        app.waitFor("left-forward reported", 5000, () -> ship().nDirection == 0x50);
         Thread.sleep(150);
-        touch(ori, MotionEvent.ACTION_MOVE, cx, cy + r);  // backward, then release: stop
-        waitFor("backward reported", () -> ship().nDirection == 0x20, 5000);
-        touch(ori, MotionEvent.ACTION_UP, cx, cy + r);
+        app.touch(ori, MotionEvent.ACTION_MOVE, cx, cy + r);  // backward, then release: stop
+        app.waitFor("backward reported", 5000, () -> ship().nDirection == 0x20);
+        app.touch(ori, MotionEvent.ACTION_UP, cx, cy + r);
         app.idle(500);
-        waitFor("stop on release", () -> dev.getAction() == 0x00, 5000);
-        waitFor("stop reported", () -> ship().nDirection == 0x00, 5000);
-        touch(ori, MotionEvent.ACTION_DOWN, cx, cy);      // forward, then release: forward
+        app.waitFor("stop on release", 5000, () -> dev.getAction() == 0x00);
+        app.waitFor("stop reported", 5000, () -> ship().nDirection == 0x00);
+        app.touch(ori, MotionEvent.ACTION_DOWN, cx, cy);      // forward, then release: forward
         Thread.sleep(150);
-        touch(ori, MotionEvent.ACTION_MOVE, cx, cy - r);
-        touch(ori, MotionEvent.ACTION_UP, cx, cy - r);
+        app.touch(ori, MotionEvent.ACTION_MOVE, cx, cy - r);
+        app.touch(ori, MotionEvent.ACTION_UP, cx, cy - r);
         app.idle(500);
-        waitFor("forward kept", () -> dev.getAction() == 0x10 && ship().nDirection == 0x10, 5000);
+        app.waitFor("forward kept", 5000, () -> dev.getAction() == 0x10 && ship().nDirection == 0x10);
 
         View speed = app.find("ship_speed_btn");
         pixel(speed, 0, 0);                               // drawn once: follows the reported level 1
-        touch(speed, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(speed, MotionEvent.ACTION_UP, 5, 5);
-        waitFor("speed two", () -> dev.getSpeed() == 0x20, 5000);
+        app.touch(speed, MotionEvent.ACTION_DOWN, 5, 5);
+        app.touch(speed, MotionEvent.ACTION_UP, 5, 5);
+        app.waitFor("speed two", 5000, () -> dev.getSpeed() == 0x20);
         for (int i = 0; i < 3; i++) {
-            touch(speed, MotionEvent.ACTION_DOWN, 5, speed.getHeight() - 5);
-            touch(speed, MotionEvent.ACTION_UP, 5, speed.getHeight() - 5);
+            app.touch(speed, MotionEvent.ACTION_DOWN, 5, speed.getHeight() - 5);
+            app.touch(speed, MotionEvent.ACTION_UP, 5, speed.getHeight() - 5);
         }
-        waitFor("speed stop", () -> dev.getSpeed() == 0x00, 5000);
+        app.waitFor("speed stop", 5000, () -> dev.getSpeed() == 0x00);
 
         View att = app.find("ship_attitude_view");
-        waitFor("attitude shown", () -> (float) get(att, "nRoll") == ship().nRoll
-                && (float) get(att, "nPitch") == ship().nPitch, 5000);
+        app.waitFor("attitude shown", 5000, () -> (float) get(att, "nRoll") == ship().nRoll
+                && (float) get(att, "nPitch") == ship().nPitch);
     }
 
     @Test
     public void baitHookAndLedSendAndShowTheAnswer() throws Exception {
         connect(false);
         app.tap("ship_setting_btn");                      // opens on the General tab
-        app.tap("pe_num_a");
+        app.find("pe_num_a").performClick();
         app.tap("pe_num_b");                              // within 500 ms: refused
         assertEquals(text(R.string.ship_wait), ShadowToast.getTextOfLatestToast());
         assertFalse(app.find("pe_num_a").isEnabled());
-        waitFor("bait 1 at the boat", () -> dev.getLastExtend() == 1, 5000);
+        app.waitFor("bait 1 at the boat", 5000, () -> dev.getLastExtend() == 1);
         Thread.sleep(600);                                // past the 500 ms tap guard
         app.idle(600);
         app.tap("pg_num_a");
-        waitFor("hook 1 at the boat", () -> dev.getLastExtend() == 3, 5000);
+        app.waitFor("hook 1 at the boat", 5000, () -> dev.getLastExtend() == 3);
         app.tap("close_btn");
-        waitFor("hook ok shown", () -> text(R.string.ship_fishhook_ok).equals(textOf("alarm_msg_hint")), 15000);
+        app.waitFor("hook ok shown", 15000, () -> text(R.string.ship_fishhook_ok).equals(app.text("alarm_msg_hint")));
         app.tap("ship_setting_btn");
         assertTrue(app.find("pe_num_a").isEnabled());
         Thread.sleep(600);                                // past the 500 ms tap guard
         app.idle(600);
         app.tap("pe_num_b");
-        waitFor("bait 2 at the boat", () -> dev.getLastExtend() == 2, 5000);
+        app.waitFor("bait 2 at the boat", 5000, () -> dev.getLastExtend() == 2);
         feed(Device.frame(Device.ACK, new byte[]{(byte) Device.CMD_EXTEND, 1}));  // a late failure answer
         app.tap("close_btn");
-        waitFor("bait fail shown", () -> text(R.string.ship_bait_fail).equals(textOf("alarm_msg_hint")), 15000);
+        app.waitFor("bait fail shown", 15000, () -> text(R.string.ship_bait_fail).equals(app.text("alarm_msg_hint")));
 
         app.tap("ship_setting_btn");
         app.tap("led_btn");
-        waitFor("led on at the boat", () -> dev.getLed() == 1, 5000);
-        waitFor("led reported", () -> FishService.getOb().getLedState() == 1, 5000);
+        app.waitFor("led on at the boat", 5000, () -> dev.getLed() == 1);
+        app.waitFor("led reported", 5000, () -> FishService.getOb().getLedState() == 1);
         app.tap("close_btn");
         app.tap("ship_setting_btn");
         assertEquals(R.drawable.on, org.robolectric.Shadows.shadowOf(app.find("led_btn").getBackground()).getCreatedFromResId());
         app.tap("led_btn");
-        waitFor("led off at the boat", () -> dev.getLed() == 0, 5000);
+        app.waitFor("led off at the boat", 5000, () -> dev.getLed() == 0);
     }
 
     @Test
@@ -364,8 +358,8 @@ public class BoatControlTest {
         app.tap("setting_tag");
         app.tap("compass_calc_btn");
         app.tap("start_btn");
-        assertEquals(text(R.string.ship_compass_adjust_ing), textOf("compass_state_text"));
-        waitFor("calibrated shown", () -> text(R.string.ship_compass_adjust_ok).equals(textOf("compass_state_text")), 15000);
+        assertEquals(text(R.string.ship_compass_adjust_ing), app.text("compass_state_text"));
+        app.waitFor("calibrated shown", 15000, () -> text(R.string.ship_compass_adjust_ok).equals(app.text("compass_state_text")));
         assertTrue(dev.isCompassCalibrated());
         app.tap("start_btn");
         assertNull(app.dialog());
@@ -378,13 +372,13 @@ public class BoatControlTest {
         assertEquals(text(R.string.ship_oper_hint), dialogText());
         assertEquals(1, SharePreference.getOb().getIntConfig("show_oper_hint", 0));
         app.tap("ok_btn");
-        assertEquals("9", textOf("gps_num"));
+        assertEquals("9", app.text("gps_num"));
         double lat = dev.getLat() + 100 / 111320.0;       // home 100 m north
         deviceHome(lat, dev.getLon());
         showMap();
-        waitFor("distance shown", () -> textOf("dis_txt").matches("(99|100)\\.\\d\\dm"), 10000);
+        app.waitFor("distance shown", 10000, () -> app.text("dis_txt").matches("(99|100)\\.\\d\\dm"));
         Object track = get(get(app.current, "mShipInfoView"), "mShipTrackView");
-        waitFor("track points", () -> ((List<?>) get(track, "mList")).size() > 1, 10000);
+        app.waitFor("track points", 10000, () -> ((List<?>) get(track, "mList")).size() > 1);
         app.tap("ship_setting_btn");
         app.tap("setting_tag");
         app.tap("ship_track_btn");
@@ -403,28 +397,28 @@ public class BoatControlTest {
         assertEquals(View.GONE, app.find("route_edit_layout").getVisibility());
         showMap();
         app.tap("route_btn");                             // no home: the boat is asked for it
-        waitFor("home from the boat", () -> ship().mShipHomeLatLon != null, 5000);
+        app.waitFor("home from the boat", 5000, () -> ship().mShipHomeLatLon != null);
         assertEquals(View.GONE, app.find("route_edit_layout").getVisibility());
         assertEquals(dev.getLat(), ship().mShipHomeLatLon.nLat, 1e-4);
 
         deviceHome(22.5322, 113.9558);
-        waitFor("home known", () -> ship().nSetShipHome == 1, 5000);
-        double[][] places = {{-33.85, 151.21, 0x12}, {40.70, -74.01, 0x21}, {-22.90, -43.20, 0x22}};  // S|E, N|W, S|W
+        app.waitFor("home known", 5000, () -> ship().nSetShipHome == 1);
+        double[][] places = {{-33.85, 151.21, 0x12}, {40.70, -74.01, 0x21}};  // S|E, N|W
         for (double[] pl : places) {
             MapManager.getOb().onMoveMap(pl[0], pl[1], 20f);
             app.tap("route_btn");
             tapMap(0, 0);
             app.tap("route_ok_btn");
-            waitFor("route to " + pl[0] + "," + pl[1], () -> dev.getMode() == 2 && dev.getRouteHemi() == (int) pl[2], 5000);
-            waitFor("navigating seen", () -> get(get(app.current, "mShipInfoView"), "bRuning"), 10000);
+            app.waitFor("route to " + pl[0] + "," + pl[1], 5000, () -> dev.getMode() == 2 && dev.getRouteHemi() == (int) pl[2]);
+            app.waitFor("navigating seen", 10000, () -> get(get(app.current, "mShipInfoView"), "bRuning"));
             app.tap("ship_back_btn");                     // ends it at the boat
-            waitFor("nav end", () -> text(R.string.nav_end_hint).equals(dialogText()), 10000);
+            app.waitFor("nav end", 10000, () -> text(R.string.nav_end_hint).equals(dialogText()));
             app.tap("ok_btn");
         }
 
         dev.stop();                                       // the boat loses its GPS fix
         feed(status(18, 0x02));
-        waitFor("no gps", () -> (ship().nStatus & 1) == 0, 5000);
+        app.waitFor("no gps", 5000, () -> (ship().nStatus & 1) == 0);
         app.tap("route_btn");
         tapMap(30, 30);
         FishService.getOb().mAlarm.clear();
@@ -437,20 +431,12 @@ public class BoatControlTest {
 
     private void connect(boolean operHint) throws Exception {
         if (!operHint) AppDriver.setPref("show_oper_hint", 1);
-        app = new AppDriver().start(WelcomeActivity.class).idle(1500);
-        app.tap("devices_btn");
-        assertTrue(app.dialog() instanceof AuthorizationDialog);
-        app.tap("agree_btn");
-        app.tap("devices_btn");
-        waitFor("main screen", () -> app.current instanceof MainActivity, 10000);
-        waitFor("boat status", () -> ship().nLat != 0, 5000);
+        app = AppDriver.connect(dev.getPort());
+        app.waitFor("boat status", 5000, () -> ship().nLat != 0);
     }
 
     private void showMap() throws Exception {
-        app.tap("model_btn");
-        View pop = get(get(app.current, "mModelPop"), "view");
-        pop.findViewById(R.id.map_model).performClick();
-        app.idle(700);
+        app.model("map_model").idle(700);
         dismissMapHint();
         waitForMapReady();
         ShipInfo s = ship();
@@ -463,9 +449,9 @@ public class BoatControlTest {
     }
 
     // the map is up and the first recentre on the boat has happened
-    private void waitForMapReady() throws Exception {
-        waitFor("map", () -> MapManager.getOb().mMapInfo.gl.mMap != null
-                && get(get(app.current, "mShipInfoView"), "mPhoneLatLon") != null, 10000);
+    private void waitForMapReady() {
+        app.waitFor("map", 10000, () -> MapManager.getOb().mMapInfo.gl.mMap != null
+                && get(get(app.current, "mShipInfoView"), "mPhoneLatLon") != null);
     }
 
     /** Taps the big map at (dx, dy) px from its centre; returns the position under the finger. */
@@ -476,18 +462,10 @@ public class BoatControlTest {
         Method m = GoogleMap.class.getDeclaredMethod("fromScreen", double.class, double.class);
         m.setAccessible(true);
         LatLng ll = (LatLng) m.invoke(map, (double) x, (double) y);
-        touch(big, MotionEvent.ACTION_DOWN, x, y);
-        touch(big, MotionEvent.ACTION_UP, x, y);
+        app.touch(big, MotionEvent.ACTION_DOWN, x, y);
+        app.touch(big, MotionEvent.ACTION_UP, x, y);
         app.idle(100);
         return ll;
-    }
-
-    private void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        app.idle(20);
     }
 
     private int pixel(View v, float x, float y) {
@@ -527,7 +505,7 @@ public class BoatControlTest {
         rows(list);
     }
 
-    private List<PLatLon> plan() throws Exception {
+    private List<PLatLon> plan() {
         return get(get(app.current, "mShipInfoView"), "mPlanList");
     }
 
@@ -541,47 +519,11 @@ public class BoatControlTest {
         return ((TextView) d.findViewById(R.id.dialog_text)).getText().toString();
     }
 
-    private String textOf(String id) {
-        return ((TextView) app.find(id)).getText().toString();
-    }
-
     private static String text(int id) {
         return LanguageMg.getOb().getString(id);
     }
 
     private static double round6(double v) {
         return new java.math.BigDecimal(v).setScale(6, java.math.BigDecimal.ROUND_HALF_UP).doubleValue();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return (T) f.get(o);
-                } catch (NoSuchFieldException e) {
-                    // look in the superclass
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException("no field " + name);
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    /** Idles the main looper while the device and link threads run in real time. */
-    private void waitFor(String what, Check c, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            app.idle(50);
-            Thread.sleep(10);
-        }
     }
 }

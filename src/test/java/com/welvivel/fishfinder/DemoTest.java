@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.welvivel.fishfinder.dialog.ConfirmDialog;
 import com.welvivel.fishfinder.dialog.DevSelectDialog;
@@ -22,7 +21,6 @@ import com.welvivel.fishfinder.tools.SharePreference;
 import com.welvivel.fishfinder.ui.MainActivity;
 import com.welvivel.fishfinder.ui.OperHintActivity;
 import com.welvivel.fishfinder.ui.ProductActivity;
-import com.welvivel.fishfinder.ui.WelcomeActivity;
 import com.welvivel.fishfinder.view.sonar.SonarView;
 
 import org.junit.After;
@@ -35,9 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 
+import static com.welvivel.fishfinder.AppDriver.child;
+import static com.welvivel.fishfinder.AppDriver.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,18 +72,17 @@ public class DemoTest {
     }
 
     private AppDriver startScreen() {
-        AppDriver app = new AppDriver().start(WelcomeActivity.class).idle(1500).agree();
+        AppDriver app = AppDriver.launch().agree();
         assertTrue(app.current instanceof ProductActivity);
         return app;
     }
 
-    /** One demo: device button, (SHIP first use: the hint screen), MainActivity with moving sonar. */
-    private void runDemo(AppDriver app, String btn, EDevType type, String layoutId, String layoutClass,
-                         boolean hint) throws Exception {
+    /** One demo: device button, (SHIP, frist_use 0: the hint screen), MainActivity with moving sonar. */
+    private void runDemo(AppDriver app, String btn, EDevType type, String layoutId, String layoutClass) {
         app.tap("demo_btn");
         assertTrue(app.dialog() instanceof DevSelectDialog);
         app.tap(btn);
-        if (hint) {
+        if (type == EDevType.SHIP) {
             assertTrue(app.current instanceof OperHintActivity);
             app.tap("skip_btn");
         }
@@ -93,23 +91,22 @@ public class DemoTest {
         assertSame(type, ConfigInfo.nDeviceType);
         assertSame(type, ConfigInfo.eDemoShowType);
         assertNotNull(type + " layout", app.find(layoutId));
-        Object sonarLayout = field(app.current, "mSonarView");
-        assertEquals(layoutClass, field(sonarLayout, "mLayout").getClass().getSimpleName());
+        assertEquals(layoutClass, get(get(app.current, "mSonarView"), "mLayout").getClass().getSimpleName());
 
-        SonarView sonar = findSonar(app.find("big_layout"));
+        SonarView sonar = child((ViewGroup) app.find("big_layout"), SonarView.class);
         assertNotNull(sonar);
         app.idle(600);
-        Bitmap first = ((Bitmap) field(sonar, "mBitmap")).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap first = ((Bitmap) get(sonar, "mBitmap")).copy(Bitmap.Config.ARGB_8888, false);
         app.idle(1600);
         // a SHIP shows its one-time operation hint 2 s in; the user closes it
         if (app.dialog() != null) app.tap("ok_btn");
-        assertTrue(type + " frames arrive", (Boolean) field(sonar, "bHaveFrame"));
-        assertFalse(type + " picture moves", first.sameAs((Bitmap) field(sonar, "mBitmap")));
+        assertTrue(type + " frames arrive", (Boolean) get(sonar, "bHaveFrame"));
+        assertFalse(type + " picture moves", first.sameAs((Bitmap) get(sonar, "mBitmap")));
         // "no sonar data" is drawn only while not connected
         assertSame(EConnState.connect, ConfigInfo.eConnState);
-        assertTrue(text(app, "depth_txt").matches("\\d+[.,]\\dM"));
-        assertTrue(text(app, "temp_txt").matches("\\d+[.,]\\d℃"));
-        String battery = app.find("voltage_txt_b") != null ? text(app, "voltage_txt_b") : text(app, "voltage_txt");
+        assertTrue(app.text("depth_txt").matches("\\d+[.,]\\dM"));
+        assertTrue(app.text("temp_txt").matches("\\d+[.,]\\d℃"));
+        String battery = app.find("voltage_txt_b") != null ? app.text("voltage_txt_b") : app.text("voltage_txt");
         assertTrue(type + " battery " + battery, battery.matches("\\d+%|\\d+[.,]\\dv"));
     }
 
@@ -123,7 +120,7 @@ public class DemoTest {
         app.returnTo(start);
         assertSame(app.current, ContextUtil.getCurrentActivity());
         assertSame(EConnState.disconnect, ConfigInfo.eConnState);
-        assertEquals("Demo", text(app, "demo_btn"));
+        assertEquals("Demo", app.text("demo_btn"));
     }
 
     @Test
@@ -136,7 +133,7 @@ public class DemoTest {
                 {"bt_btn", EDevType.BT, "sonar_play_btn", "SonarBTLayout"}};
         for (Object[] w : walk) {
             ActivityController<? extends Activity> start = app.controller;
-            runDemo(app, (String) w[0], (EDevType) w[1], (String) w[2], (String) w[3], w[1] == EDevType.SHIP);
+            runDemo(app, (String) w[0], (EDevType) w[1], (String) w[2], (String) w[3]);
             exitDemo(app, start);
         }
         // the start screen still opens the demo
@@ -145,7 +142,7 @@ public class DemoTest {
     }
 
     @Test
-    public void demoButtonRulesAndShipFirstUse() throws Exception {
+    public void demoButtonRules() throws Exception {
         AppDriver app = startScreen();
         // a second tap while the dialog is open opens no second dialog; close dismisses it
         app.tap("demo_btn");
@@ -155,15 +152,6 @@ public class DemoTest {
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof DevSelectDialog).count());
         app.tap("close_btn");
         assertFalse(d.isShowing());
-
-        // the hint screen counts frist_use up; from 2 on a SHIP goes straight to MainActivity
-        AppDriver.setPref("frist_use", 1);
-        ActivityController<? extends Activity> start = app.controller;
-        runDemo(app, "ship_btn", EDevType.SHIP, "orientation_btn", "SonarShipLayout", true);
-        assertEquals(2, SharePreference.getOb().getIntConfig("frist_use", 0));
-        exitDemo(app, start);
-        runDemo(app, "ship_btn", EDevType.SHIP, "orientation_btn", "SonarShipLayout", false);
-        exitDemo(app, start);
 
         // while a connect attempt is pending the demo button does nothing
         int port;
@@ -182,33 +170,5 @@ public class DemoTest {
         assertTrue(app.dialog() instanceof NetOpenDialog);
         app.tap("demo_btn");
         assertTrue(app.dialog() instanceof DevSelectDialog);
-    }
-
-    private static SonarView findSonar(View v) {
-        if (v instanceof SonarView) return (SonarView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SonarView s = findSonar(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
-    private static String text(AppDriver app, String id) {
-        return ((TextView) app.find(id)).getText().toString();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

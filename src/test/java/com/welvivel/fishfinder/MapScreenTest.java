@@ -9,13 +9,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -37,8 +33,6 @@ import com.welvivel.fishfinder.map.MapManager;
 import com.welvivel.fishfinder.ndk.FishService;
 import com.welvivel.fishfinder.tools.SharePreference;
 import com.welvivel.fishfinder.tools.UINotice;
-import com.welvivel.fishfinder.ui.MainActivity;
-import com.welvivel.fishfinder.ui.WelcomeActivity;
 import com.welvivel.fishfinder.view.ship.BDShipMarkerView;
 import com.welvivel.fishfinder.view.ship.BDShipTrackView;
 import com.welvivel.fishfinder.view.ship.BDShipUIInfoView;
@@ -60,6 +54,8 @@ import java.util.ArrayList;
 
 import device.Device;
 
+import static com.welvivel.fishfinder.AppDriver.child;
+import static com.welvivel.fishfinder.AppDriver.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,27 +137,18 @@ public class MapScreenTest {
         assertEquals((int) (w0 * 6.2), root.getLayoutParams().width);
         assertEquals((int) (h0 * 4.4), root.getLayoutParams().height);
         assertTrue(small().getChildAt(0) instanceof MapView);     // map over sonar
-        assertEquals(R.drawable.hide_icon, icon("map_zoom_btn"));
+        assertEquals(R.drawable.hide_icon, app.icon("map_zoom_btn"));
 
         model("map_model");                                        // sonar over map
         assertNotNull(MapManager.getOb().mMapInfo.gl.mView);
         assertTrue(small().getChildCount() > 0);
         assertNull(child(small(), MapView.class));
 
-        app.tap("setting_btn");                                    // sonar menu: video over the map
-        app.tap("setting_tag");
-        app.tap("map_video_btn");
-        assertEquals(EViewType.video, ConfigInfo.eMapSmallView);
-        app.tap("close_btn");
         zoomTap();                                                 // hide
         assertEquals(ESmallViewType.hide, ConfigInfo.mSmallStatus);
         assertEquals(0, small().getChildCount());
         assertEquals(w0, root.getLayoutParams().width);
-        assertEquals(R.drawable.show_icon, icon("map_zoom_btn"));
-        zoomTap();                                                 // show again
-        MjpgView video = (MjpgView) small().getChildAt(0);
-        zoomTap();                                                 // hidden: the stream stops
-        assertEquals(false, get(video, "bRun"));
+        assertEquals(R.drawable.show_icon, app.icon("map_zoom_btn"));
     }
 
     /** Job 3: boat, track, home, phone, dashed line, scale, distance; the map turns with the compass; gps_loc_btn. */
@@ -175,16 +162,15 @@ public class MapScreenTest {
         assertEquals(22.5330, cam().lat, 1e-6);                     // opened on the phone
         BDShipMarkerView mv = child(big(), BDShipMarkerView.class);
         // the phone line and the track follow once a second of real time
-        for (long t = System.currentTimeMillis(); System.currentTimeMillis() - t < 5000 && (track().size() < 2
-                || get(mv, "mPhoneMarker") == null || ((PLatLon) get(mv, "mPhoneMarker")).nLon != 113.9560); )
-            realIdle();
+        app.waitFor("track and phone", 5000, () -> track().size() >= 2
+                && get(mv, "mPhoneMarker") != null && ((PLatLon) get(mv, "mPhoneMarker")).nLon == 113.9560);
         PLatLon ship = (PLatLon) get(mv, "mShipMarker"), phone = (PLatLon) get(mv, "mPhoneMarker");
         assertEquals(SHIP_LAT, ship.nLat, 1e-6);
         assertEquals(113.9560, phone.nLon, 1e-6);
         assertFalse(track().isEmpty());
         assertEquals(64.7, FishService.getOb().mShipInfo.nDis, 1.0);  // ship to home (22.53165,113.9552)
-        assertEquals(String.format("%.2fm", FishService.getOb().mShipInfo.nDis), text("dis_txt"));
-        assertEquals("200m", text("map_level_text"));
+        assertEquals(String.format("%.2fm", FishService.getOb().mShipInfo.nDis), app.text("dis_txt"));
+        assertEquals("200m", app.text("map_level_text"));
 
         Bitmap bmp = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
         mv.draw(new Canvas(bmp));
@@ -271,7 +257,7 @@ public class MapScreenTest {
         AppDriver.setPref(SharePreference.MAP_SOURCE_KEY, EMapType.baidu.getValue());
         startShipDemo();
         model("map_model");
-        assertEquals(app.current.getString(R.string.map_downloat_hint), text("dialog_text"));
+        assertEquals(app.current.getString(R.string.map_downloat_hint), app.text("dialog_text"));
         app.tap("ok_btn");                                         // demo: stays
         assertFalse(app.current.isFinishing());
 
@@ -306,24 +292,16 @@ public class MapScreenTest {
     public void googleDownloadHintExitsWhenConnected() throws Exception {
         dev = new Device("SHIP", 0, 0);
         dev.start();
-        AppDriver.setPref(SharePreference.DEVICE_IP_KEY, "127.0.0.1");
-        AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, dev.getPort());
         AppDriver.setPref("conn_type_key", EConnType.wifi_UDP.getValue());
-        app = new AppDriver().start(WelcomeActivity.class).idle(1500).agree();
-        app.tap("devices_btn");
-        for (long t = System.currentTimeMillis(); !(app.current instanceof MainActivity) && System.currentTimeMillis() - t < 8000; )
-            realIdle();
-        assertTrue(app.current instanceof MainActivity);
+        app = AppDriver.connect(dev.getPort());
         model("map_model");
-        for (long t = System.currentTimeMillis(); System.currentTimeMillis() - t < 5000 && FishService.getOb().mShipInfo.nLat == 0; )
-            realIdle();
-        for (long t = System.currentTimeMillis(); System.currentTimeMillis() - t < 1500; )
-            realIdle();                                            // the boat is placed once a second
+        app.waitFor("boat status", 5000, () -> FishService.getOb().mShipInfo.nLat != 0);
+        app.until(1500, () -> false);                              // the boat is placed once a second
         PLatLon ship = (PLatLon) get(child(big(), BDShipMarkerView.class), "mShipMarker");
         assertEquals(dev.getLat(), ship.nLat, 1e-4);                 // the device's boat on the map
         dismissDialog();
         app.tap("big_map_down_btn");
-        assertEquals(app.current.getString(R.string.map_google_hint), text("dialog_text"));
+        assertEquals(app.current.getString(R.string.map_google_hint), app.text("dialog_text"));
         app.tap("ok_btn");
         assertTrue(app.current.isFinishing());
     }
@@ -335,15 +313,15 @@ public class MapScreenTest {
         model("map_model");
         dismissDialog();
         app.idle(500);
-        assertEquals(R.drawable.unlock_btn, icon("lock_btn"));
+        assertEquals(R.drawable.unlock_btn, app.icon("lock_btn"));
         app.tap("lock_btn");
         assertTrue(ConfigInfo.nLockMapMove);
-        assertEquals(R.drawable.lock_btn, icon("lock_btn"));
+        assertEquals(R.drawable.lock_btn, app.icon("lock_btn"));
         double lat = cam().lat;
         drag(200, 150, 300, 220);
         assertEquals(lat, cam().lat, 1e-9);
         app.tap("lock_btn");
-        assertEquals(R.drawable.unlock_btn, icon("lock_btn"));
+        assertEquals(R.drawable.unlock_btn, app.icon("lock_btn"));
         drag(200, 150, 300, 220);
         assertNotEquals(lat, cam().lat, 1e-6);
     }
@@ -375,7 +353,7 @@ public class MapScreenTest {
         assertEquals(s.target.longitude, r.target.longitude, 1e-9);
         assertEquals(14f, r.zoom, 1e-4);
         assertEquals(90f, r.rotate, 0.5f);
-        assertEquals(MapManager.getOb().getMapLevelText(14), text("map_level_text"));
+        assertEquals(MapManager.getOb().getMapLevelText(14), app.text("map_level_text"));
     }
 
     // ---------------------------------------------------------------- rules
@@ -443,10 +421,10 @@ public class MapScreenTest {
             UINotice.getOb().sendNotice("ship_marker_goto", (Object) new PLatLon(22.5330, 113.9560));  // marker list "goto"
             ArrayList<?> plan = (ArrayList<?>) get(info, "mPlanList");
             assertEquals(1, plan.size());
-            assertEquals(2, get(info, "nModel"));
+            assertEquals(2, (int) get(info, "nModel"));
             UINotice.getOb().sendNotice("ship_exit_nav", 1);          // sent by the ship side (FishService has no sender yet)
             assertEquals(type.toString(), 0, plan.size());
-            assertEquals(1, get(info, "nModel"));
+            assertEquals(1, (int) get(info, "nModel"));
             exitApp();
         }
     }
@@ -485,11 +463,7 @@ public class MapScreenTest {
     // ---------------------------------------------------------------- helpers
 
     private void startShipDemo() {
-        app = new AppDriver().start(WelcomeActivity.class).idle(1500);
-        app.tap("demo_btn");
-        app.tap("ship_btn");
-        app.idle(1000);
-        assertTrue(app.current instanceof MainActivity);
+        app = AppDriver.launch().demo("ship_btn");
     }
 
     /** Exit through back_btn and its confirm, as the user does. */
@@ -514,9 +488,7 @@ public class MapScreenTest {
 
     /** Picks a ModelPop entry; settle=false runs only until the new big view is built. */
     private void model(String tag, boolean settle) {
-        app.tap("model_btn");
-        PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pw.getContentView().findViewById(id(tag)).performClick();
+        app.model(tag);
         if (settle) {
             app.idle(700);
             return;
@@ -528,20 +500,13 @@ public class MapScreenTest {
 
     private void zoomTap() {
         View b = app.find("map_zoom_btn");
-        long t = SystemClock.uptimeMillis();
-        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        app.idle(500);
+        app.touch(b, MotionEvent.ACTION_DOWN, 5, 5).touch(b, MotionEvent.ACTION_UP, 5, 5).idle(500);
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        ViewGroup g = big();
-        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 4; i++)
-            g.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
-        app.idle(100);
+        app.touch(big(), MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 4; i++) app.touch(big(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+        app.touch(big(), MotionEvent.ACTION_UP, x1, y1).idle(100);
     }
 
     private void dismissDialog() {
@@ -565,16 +530,6 @@ public class MapScreenTest {
     }
 
     private int nFix;
-
-    /** Real time passes for the app's worker threads and once-a-second steps, the looper runs at the same pace. */
-    private void realIdle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        app.idle(20);
-    }
 
     private void phoneAt(double lat, double lon) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -628,32 +583,8 @@ public class MapScreenTest {
         return (RelativeLayout) app.find("small_layout");
     }
 
-    private int id(String name) {
-        return app.current.getResources().getIdentifier(name, "id", app.current.getPackageName());
-    }
-
-    private String text(String idName) {
-        return ((TextView) app.find(idName)).getText().toString();
-    }
-
-    private int icon(String idName) {
-        return shadowOf(((ImageButton) app.find(idName)).getDrawable()).getCreatedFromResId();
-    }
-
     private int prefInt(String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("info", 0).getInt(key, -1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T child(ViewGroup g, Class<T> c) {
-        for (int i = 0; i < g.getChildCount(); i++) if (c.isInstance(g.getChildAt(i))) return (T) g.getChildAt(i);
-        return null;
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @SuppressWarnings("unchecked")

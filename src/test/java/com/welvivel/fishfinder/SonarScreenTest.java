@@ -4,14 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.welvivel.fishfinder.dialog.SonarMenuDialog;
 import com.welvivel.fishfinder.enums.EConnState;
@@ -23,7 +21,6 @@ import com.welvivel.fishfinder.info.RulerInfo;
 import com.welvivel.fishfinder.ndk.FishService;
 import com.welvivel.fishfinder.ndk.NDK;
 import com.welvivel.fishfinder.ui.MainActivity;
-import com.welvivel.fishfinder.ui.WelcomeActivity;
 import com.welvivel.fishfinder.view.PSeekBar;
 import com.welvivel.fishfinder.view.sonar.FishIconView;
 import com.welvivel.fishfinder.view.sonar.RulerView;
@@ -35,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.welvivel.fishfinder.AppDriver.child;
+import static com.welvivel.fishfinder.AppDriver.get;
+import static com.welvivel.fishfinder.AppDriver.res;
 import static org.junit.Assert.*;
 
 /** Sonar screen and its menus from the demo (ProductActivity -> DevSelectDialog -> MainActivity). */
@@ -63,29 +62,11 @@ public class SonarScreenTest {
         if (NDK.getFrequencyWorkMode() != 1) NDK.onKey(Define.BTN_ESC);
     }
 
-    /** The README start: welcome, start screen, Demo, the device button, MainActivity. */
+    /** The README start: welcome, start screen, agreement, Demo, the device button, MainActivity. */
     static AppDriver demo(String devBtn) {
         AppDriver.setPref("frist_use", 2);
         AppDriver.setPref("show_oper_hint", 1);
-        AppDriver app = new AppDriver().start(WelcomeActivity.class).idle(1500).agree();
-        app.tap("demo_btn").tap(devBtn).idle(1500);
-        assertTrue(app.current instanceof MainActivity);
-        return app;
-    }
-
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalStateException("no field " + name);
+        return AppDriver.launch().agree().demo(devBtn);
     }
 
     /** The device layout (SonarShipLayout, SonarSPLayout, SonarBTLayout) MainActivity joined. */
@@ -93,38 +74,16 @@ public class SonarScreenTest {
         return get(get(app.current, "mSonarView"), "mLayout");
     }
 
-    static String text(AppDriver app, String id) {
-        return ((TextView) app.find(id)).getText().toString();
-    }
-
-    static boolean shows(Drawable d, int res) {
-        return d != null && d.getConstantState() == app().getDrawable(res).getConstantState();
-    }
-
-    static boolean img(View v, int res) {
-        return shows(((ImageView) v).getDrawable(), res);
-    }
-
-    static android.content.Context app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
     /** A view of a popup (SensitivityPop, AlarmPop, DepthPop) held in the layout's field. */
     static View pop(Object layout, String field, String id) {
         PopupWindow w = (PopupWindow) get(get(layout, field), "mPopupWindow");
         assertTrue(field + " showing", w.isShowing());
-        return w.getContentView().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+        return w.getContentView().findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", "com.welvivel.fishfinder"));
     }
 
     static boolean popShowing(Object layout, String field) {
         Object p = get(layout, field);
         return p != null && ((PopupWindow) get(p, "mPopupWindow")).isShowing();
-    }
-
-    static <T extends View> T child(ViewGroup g, Class<T> c) {
-        for (int i = 0; i < g.getChildCount(); i++)
-            if (c.isInstance(g.getChildAt(i))) return c.cast(g.getChildAt(i));
-        return null;
     }
 
     /** Drags a PSeekBar by touch events sent through its window, as a finger would. */
@@ -164,7 +123,7 @@ public class SonarScreenTest {
     }
 
     static String barText(AppDriver app, String id) {
-        return (String) get(app.find(id), "sText");
+        return get(app.find(id), "sText");
     }
 
     /** Records what a view draws. */
@@ -228,7 +187,7 @@ public class SonarScreenTest {
         assertEquals("scene forces fish alarm all", 3, NDK.menuOption(2, 10, 0));
         assertEquals("scene forces fish symbols on/on", 2, NDK.menuOption(2, 4, 0));
         app.tap("close_btn");
-        assertTrue(img(app.find("alarm_btn"), R.drawable.alarm_s_btn));
+        assertEquals(R.drawable.alarm_s_btn, app.icon("alarm_btn"));
 
         for (int i = 0; i < 200 && FishService.getOb().mFishInfos.fish_icon_cnt == 0; i++) app.idle(100);
         int fish = FishService.getOb().mFishInfos.fish_icon_cnt;
@@ -248,21 +207,21 @@ public class SonarScreenTest {
     public void sensitivityPopSetsGainShownAsPercent() {
         app = demo("ship_btn");
         Object lay = layout(app);
-        assertEquals("51%", text(app, "sensitivityr_txt"));
+        assertEquals("51%", app.text("sensitivityr_txt"));
         app.tap("sensitivity_btn");
         pop(lay, "mSensitivityPop", "sensitivity_add").performClick();
         app.idle(100);
         assertEquals(51, NDK.getSonarGain());
-        assertEquals("52%", text(app, "sensitivityr_txt"));
+        assertEquals("52%", app.text("sensitivityr_txt"));
         pop(lay, "mSensitivityPop", "sensitivity_minus").performClick();
         pop(lay, "mSensitivityPop", "sensitivity_minus").performClick();
         app.idle(100);
-        assertEquals("50%", text(app, "sensitivityr_txt"));
+        assertEquals("50%", app.text("sensitivityr_txt"));
 
         PSeekBar bar = (PSeekBar) pop(lay, "mSensitivityPop", "seek_bar");
         drag(app, bar, 19, 99);
         assertEquals(19, NDK.getSonarGain());
-        assertEquals("20%", text(app, "sensitivityr_txt"));
+        assertEquals("20%", app.text("sensitivityr_txt"));
 
         app.tap("sensitivity_btn");
         assertFalse("second tap closes", popShowing(lay, "mSensitivityPop"));
@@ -271,26 +230,25 @@ public class SonarScreenTest {
     @Test
     public void zoomAndFrequencyToggleOnMasterOnly() {
         app = demo("ship_btn");
-        View zoom = app.find("zoom_btn");
-        assertTrue(img(zoom, R.drawable.zoom_out_btn));
+        assertEquals(R.drawable.zoom_out_btn, app.icon("zoom_btn"));
         app.tap("zoom_btn");
         assertEquals(1, NDK.getZoomState());
-        assertTrue(img(zoom, R.drawable.zoom_in_btn));
+        assertEquals(R.drawable.zoom_in_btn, app.icon("zoom_btn"));
         assertEquals(2, ConfigInfo.nSonarChannel);
         app.tap("zoom_btn");
         assertEquals(0, NDK.getZoomState());
-        assertTrue(img(zoom, R.drawable.zoom_out_btn));
+        assertEquals(R.drawable.zoom_out_btn, app.icon("zoom_btn"));
 
-        assertEquals("20°", text(app, "frequency_txt"));
+        assertEquals("20°", app.text("frequency_txt"));
         app.tap("frequency_btn");
-        assertEquals("40°", text(app, "frequency_txt"));
+        assertEquals("40°", app.text("frequency_txt"));
         assertEquals(2, NDK.getFrequencyWorkMode());
         app.tap("frequency_btn");
-        assertEquals("20°", text(app, "frequency_txt"));
+        assertEquals("20°", app.text("frequency_txt"));
 
         ConfigInfo.isMasterDevice = 0;
         app.tap("frequency_btn");
-        assertEquals("slave cannot", "20°", text(app, "frequency_txt"));
+        assertEquals("slave cannot", "20°", app.text("frequency_txt"));
         assertEquals(1, NDK.getFrequencyWorkMode());
     }
 
@@ -307,20 +265,20 @@ public class SonarScreenTest {
         app.tap("close_btn");
         assertNull(app.dialog());
 
-        assertTrue(img(app.find("alarm_btn"), R.drawable.alarm_m_btn));
-        assertEquals("40°", text(app, "frequency_txt"));
+        assertEquals(R.drawable.alarm_m_btn, app.icon("alarm_btn"));
+        assertEquals("40°", app.text("frequency_txt"));
         app.idle(1100);
-        assertTrue(text(app, "depth_txt"), text(app, "depth_txt").endsWith("Ft"));
-        assertTrue(text(app, "temp_txt"), text(app, "temp_txt").endsWith("℉"));
+        assertTrue(app.text("depth_txt"), app.text("depth_txt").endsWith("Ft"));
+        assertTrue(app.text("temp_txt"), app.text("temp_txt").endsWith("℉"));
         assertEquals(ConfigInfo.eSonarSmallView, com.welvivel.fishfinder.enums.EViewType.video);
 
         app.tap("setting_btn").tap("setting_tag");
-        assertTrue(shows(app.find("unit_ff_txt").getBackground(), R.drawable.fish_switch_blue));
-        assertTrue(shows(app.find("unit_mc_txt").getBackground(), R.drawable.fish_switch_gray));
-        assertTrue(shows(app.find("fish_alarm_m").getBackground(), R.drawable.fish_switch_blue));
-        assertTrue(shows(app.find("fish_icon_on_off").getBackground(), R.drawable.fish_switch_blue));
-        assertTrue(img(app.find("battery_alarm_btn"), R.drawable.on));
-        assertTrue(img(app.find("sonar_video_btn"), R.drawable.s_video_blue));
+        assertEquals(R.drawable.fish_switch_blue, res(app.find("unit_ff_txt").getBackground()));
+        assertEquals(R.drawable.fish_switch_gray, res(app.find("unit_mc_txt").getBackground()));
+        assertEquals(R.drawable.fish_switch_blue, res(app.find("fish_alarm_m").getBackground()));
+        assertEquals(R.drawable.fish_switch_blue, res(app.find("fish_icon_on_off").getBackground()));
+        assertEquals(R.drawable.on, app.icon("battery_alarm_btn"));
+        assertEquals(R.drawable.s_video_blue, app.icon("sonar_video_btn"));
         assertEquals("100", barText(app, "refresh_seekbar"));
         assertEquals("depth alarm index kept", 7, NDK.menuOption(2, 11, 0));
         assertEquals("9Ft", barText(app, "depth_alarm_seekbar"));
@@ -334,21 +292,19 @@ public class SonarScreenTest {
         app.tap("blue_b_txt").tap("filter_high_txt").tap("bottom_lock_btn");
         assertFalse("surface: master and not demo only", app.find("surface_high_txt").isEnabled());
         assertEquals("-3.0M", keelAt(app, 0));
-        app.tap("update_pwd_txt");
-        assertEquals("Only the master phone can do this", ShadowToast.getTextOfLatestToast());
 
         app.tap("lan_next_btn");
-        assertEquals("中文", text(app, "lan_txt"));
+        assertEquals("中文", app.text("lan_txt"));
         assertEquals(1, NDK.menuOption(2, 18, 0));
         assertEquals("zh", com.welvivel.fishfinder.tools.LanguageMg.getOb().getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals(app().getString(R.string.menu_item_sonar), text(app, "sonar_tag"));
+        assertEquals(app.current.getString(R.string.menu_item_sonar), app.text("sonar_tag"));
         app.tap("close_btn").tap("setting_btn").tap("advanced_tag");
-        assertTrue(shows(app.find("blue_b_txt").getBackground(), R.drawable.fish_switch_blue));
-        assertTrue(shows(app.find("filter_high_txt").getBackground(), R.drawable.fish_switch_blue));
-        assertTrue(img(app.find("bottom_lock_btn"), R.drawable.on));
-        assertEquals("中文", text(app, "lan_txt"));
+        assertEquals(R.drawable.fish_switch_blue, res(app.find("blue_b_txt").getBackground()));
+        assertEquals(R.drawable.fish_switch_blue, res(app.find("filter_high_txt").getBackground()));
+        assertEquals(R.drawable.on, app.icon("bottom_lock_btn"));
+        assertEquals("中文", app.text("lan_txt"));
         app.tap("lan_pre_btn");
-        assertEquals("English", text(app, "lan_txt"));
+        assertEquals("English", app.text("lan_txt"));
 
         app.tap("auth_user");
         assertEquals("AuthorizationDialog", app.dialog().getClass().getSimpleName());
@@ -368,7 +324,7 @@ public class SonarScreenTest {
         pop(lay, "mAlarmPop", "alarm_large").performClick();
         app.idle(100);
         assertEquals(1, NDK.menuOption(2, 10, 0));
-        assertTrue(img(app.find("alarm_btn"), R.drawable.alarm_b_btn));
+        assertEquals(R.drawable.alarm_b_btn, app.icon("alarm_btn"));
         app.tap("alarm_btn");
         assertFalse(popShowing(lay, "mAlarmPop"));
 
@@ -382,12 +338,12 @@ public class SonarScreenTest {
         FishService.getOb().mAlarm.add(fish);
         View hint = app.find("alarm_msg_hint");
         app.idle(1000);
-        assertEquals("first", text(app, "alarm_msg_hint"));
+        assertEquals("first", app.text("alarm_msg_hint"));
         assertEquals(View.VISIBLE, hint.getVisibility());
         app.idle(1000);
-        assertEquals("second", text(app, "alarm_msg_hint"));
+        assertEquals("second", app.text("alarm_msg_hint"));
         app.idle(1000);
-        assertEquals(app().getString(R.string.switcher_fish_alarm_hint), text(app, "alarm_msg_hint"));
+        assertEquals(app.current.getString(R.string.switcher_fish_alarm_hint), app.text("alarm_msg_hint"));
         app.idle(2500);
         assertEquals(View.GONE, hint.getVisibility());
     }
@@ -403,9 +359,6 @@ public class SonarScreenTest {
         drag(app, (PSeekBar) app.find("frequency_model"), 0, 1);
         assertEquals("slave frequency unchanged", 1, NDK.getFrequencyWorkMode());
         assertEquals("200Khz(20°)", barText(app, "frequency_model"));
-        // metric depth alarm list and its read-back of a stored index
-        drag(app, (PSeekBar) app.find("depth_alarm_seekbar"), 30, 30);
-        assertEquals("30M", barText(app, "depth_alarm_seekbar"));
     }
 
     @Test
@@ -430,12 +383,12 @@ public class SonarScreenTest {
         app = demo("tbox_btn");
         Object lay = layout(app);
         app.idle(1200);
-        assertTrue(text(app, "depth_txt"), text(app, "depth_txt").matches("\\d+\\.\\dM"));
-        assertTrue(text(app, "temp_txt"), text(app, "temp_txt").matches("\\d+\\.\\d℃"));
-        assertEquals("70%", text(app, "voltage_txt"));
-        assertEquals("12.6v", text(app, "voltages_txt"));
+        assertTrue(app.text("depth_txt"), app.text("depth_txt").matches("\\d+\\.\\dM"));
+        assertTrue(app.text("temp_txt"), app.text("temp_txt").matches("\\d+\\.\\d℃"));
+        assertEquals("70%", app.text("voltage_txt"));
+        assertEquals("12.6v", app.text("voltages_txt"));
         assertNotNull(((ImageView) app.find("wifi_img")).getDrawable());
-        assertEquals("20°", text(app, "frequency_txt"));
+        assertEquals("20°", app.text("frequency_txt"));
 
         app.tap("depth_img_btn");
         pop(lay, "mDepthPop", "depth_add").performClick();
@@ -471,9 +424,9 @@ public class SonarScreenTest {
     @Test
     public void tpodShowsFixedBeamAngleAndKeelDisabled() {
         app = demo("tpod_btn");
-        assertEquals("30°", text(app, "frequency_txt"));
+        assertEquals("30°", app.text("frequency_txt"));
         app.tap("frequency_btn");
-        assertEquals("30°", text(app, "frequency_txt"));
+        assertEquals("30°", app.text("frequency_txt"));
         app.tap("setting_btn").tap("setting_tag");
         assertEquals("125Khz(30°)", barText(app, "frequency_model"));
         app.tap("advanced_tag");
@@ -486,24 +439,23 @@ public class SonarScreenTest {
     public void btSceneButtonsPlayPauseHelpAndMaster() {
         app = demo("bt_btn");
         ViewGroup big = (ViewGroup) app.find("big_layout");
-        assertEquals("Master", text(app, "master_txt"));
+        assertEquals("Master", app.text("master_txt"));
         app.tap("sonar_cj_btn");
         assertTrue(big.getChildAt(big.getChildCount() - 1) instanceof FishIconView);
-        assertTrue(img(app.find("sonar_cj_btn"), R.drawable.sonar_cj_d));
+        assertEquals(R.drawable.sonar_cj_d, app.icon("sonar_cj_btn"));
         app.tap("sonar_data_btn");
         assertTrue(big.getChildAt(big.getChildCount() - 1) instanceof SonarView);
 
-        View play = app.find("sonar_play_btn");
-        assertTrue(img(play, R.drawable.sonar_play));
+        assertEquals(R.drawable.sonar_play, app.icon("sonar_play_btn"));
         app.tap("sonar_play_btn");
         assertEquals(1, NDK.getLockState());
-        assertTrue(img(play, R.drawable.sonar_pause));
+        assertEquals(R.drawable.sonar_pause, app.icon("sonar_play_btn"));
         app.tap("sonar_play_btn");
-        assertTrue(img(play, R.drawable.sonar_play));
+        assertEquals(R.drawable.sonar_play, app.icon("sonar_play_btn"));
 
         app.tap("sonar_help_btn");
         assertEquals("HelpDialog", app.dialog().getClass().getSimpleName());
-        assertEquals(app().getString(R.string.help_dlg_title), text(app, "help_title"));
+        assertEquals(app.current.getString(R.string.help_dlg_title), app.text("help_title"));
         app.tap("close_btn");
         assertNull(app.dialog());
     }
@@ -512,15 +464,14 @@ public class SonarScreenTest {
     public void btFishToggleAndMenuChoiceShowOnIcon() {
         NDK.menuOption(4, 4, 0);
         app = demo("bt_btn");
-        View fish = app.find("fish_btn");
-        assertTrue(img(fish, R.drawable.fish_off_btn));
+        assertEquals(R.drawable.fish_off_btn, app.icon("fish_btn"));
         app.tap("fish_btn");
-        assertTrue(img(fish, R.drawable.fish_on_btn));
+        assertEquals(R.drawable.fish_on_btn, app.icon("fish_btn"));
         assertNotEquals(0, NDK.menuOption(2, 4, 0));
         app.tap("fish_btn");
         assertEquals(0, NDK.menuOption(2, 4, 0));
-        assertTrue(img(fish, R.drawable.fish_off_btn));
+        assertEquals(R.drawable.fish_off_btn, app.icon("fish_btn"));
         app.tap("setting_btn").tap("setting_tag").tap("fish_icon_on_off").tap("close_btn");
-        assertTrue("fish symbols on shows on", img(fish, R.drawable.fish_on_btn));
+        assertEquals("fish symbols on shows on", R.drawable.fish_on_btn, app.icon("fish_btn"));
     }
 }

@@ -9,14 +9,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvivel.fishfinder.dialog.*;
 import com.welvivel.fishfinder.enums.EConnState;
@@ -28,7 +26,6 @@ import com.welvivel.fishfinder.tools.SharePreference;
 import com.welvivel.fishfinder.ui.MainActivity;
 import com.welvivel.fishfinder.ui.OperHintActivity;
 import com.welvivel.fishfinder.ui.ProductActivity;
-import com.welvivel.fishfinder.ui.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,14 +40,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import device.Device;
 
+import static com.welvivel.fishfinder.AppDriver.res;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,27 +91,8 @@ public class StartScreenTest {
             AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, d.getPort());
             AppDriver.setPref(SharePreference.VIDEO_URL_KEY, "http://127.0.0.1:" + d.getVideoPort() + "/stream");
         }
-        app = new AppDriver().start(WelcomeActivity.class).idle(1500);
+        app = AppDriver.launch();
         assertTrue(app.current instanceof ProductActivity);
-    }
-
-    /** Fish finding on a fresh install: the agreement opens; Agree accepts it. */
-    private void agree() {
-        app.tap("devices_btn");
-        assertTrue(app.dialog() instanceof AuthorizationDialog);
-        app.tap("agree_btn");
-    }
-
-    /** Runs the looper in steps no faster than real time until cond holds (worker threads run in real time). */
-    private boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            app.follow();
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     private void phoneOnWifi(String ssid) {
@@ -124,12 +101,8 @@ public class StartScreenTest {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
-    private boolean onMain() throws InterruptedException {
-        return waitFor(() -> app.current instanceof MainActivity, 8000);
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
+    private boolean onMain() {
+        return app.until(8000, () -> app.current instanceof MainActivity);
     }
 
     private String str(int id) {
@@ -157,7 +130,7 @@ public class StartScreenTest {
         assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         app.current.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(app.dialog() instanceof ConfirmDialog);
-        assertEquals(str(R.string.permisson_hint), text("dialog_text"));
+        assertEquals(str(R.string.permisson_hint), app.text("dialog_text"));
         assertEquals(View.GONE, app.find("cancel_btn").getVisibility());
         app.tap("ok_btn");
         assertNull(app.dialog());
@@ -170,7 +143,7 @@ public class StartScreenTest {
     public void wifiConnectOpensMainForDeviceType() throws Exception {
         phoneOnWifi("FISH-POD");
         start(device("TPOD"));
-        agree();
+        app.agree();
         app.tap("devices_btn");
         assertEquals(View.VISIBLE, app.find("conn_progress").getVisibility());
         assertTrue(onMain());
@@ -198,13 +171,13 @@ public class StartScreenTest {
     public void nothingAnswersOffersWifiSettings() throws Exception {
         AppDriver.setPref("conn_type_key", 3);
         start(null);
-        agree();
+        app.agree();
         app.tap("devices_btn").idle(10000);
         assertNull(app.dialog());
         app.tap("devices_btn").idle(5300);
         Dialog d = app.dialog();
         assertTrue("second tap restarted the attempt", d instanceof NetOpenDialog);
-        assertTrue(text("dialog_text").startsWith(str(R.string.default_conn_bt)));
+        assertTrue(app.text("dialog_text").startsWith(str(R.string.default_conn_bt)));
         assertEquals(View.GONE, app.find("conn_progress").getVisibility());
         app.find("ok_btn").performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app.current).getNextStartedActivity().getAction());
@@ -218,13 +191,13 @@ public class StartScreenTest {
         try (DatagramSocket silent = new DatagramSocket()) {
             AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, silent.getLocalPort());
             start(null);
-            agree();
+            app.agree();
             app.tap("devices_btn").idle(5200);
             assertTrue(app.dialog() instanceof NetOpenDialog);
             app.tap("cancel_btn");
             assertEquals(3, SharePreference.getOb().getIntConfig("conn_type_key", 0));
             assertTrue(app.dialog() instanceof NetSettingDialog);
-            assertEquals(str(R.string.default_conn_bt), text("default_hint"));
+            assertEquals(str(R.string.default_conn_bt), app.text("default_hint"));
             app.tap("close_btn");
             assertNull(app.dialog());
 
@@ -260,11 +233,11 @@ public class StartScreenTest {
         try (DatagramSocket fake = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, fake.getLocalPort());
             start(null);
-            agree();
+            app.agree();
             answer(fake, ack);
             app.tap("devices_btn");
-            assertTrue(waitFor(() -> app.dialog() instanceof MasterSettingDialog, 5000));
-            assertTrue(waitFor(() -> app.dialog() instanceof NetOpenDialog, 8000));
+            assertTrue(app.until(5000, () -> app.dialog() instanceof MasterSettingDialog));
+            assertTrue(app.until(8000, () -> app.dialog() instanceof NetOpenDialog));
             app.tap("close_btn");
             answer(fake, ack, new Device("TPOD", 0, 0).statusFrame());
             app.tap("devices_btn");
@@ -272,7 +245,7 @@ public class StartScreenTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 4 (and job 1's menu row)
+    // ---------------------------------------------------------------- job 4
 
     /** A shared device: wrong password shows an error and stays, right one connects as master; the master changes the password. */
     @Test
@@ -280,16 +253,16 @@ public class StartScreenTest {
         Device dev = device("TPOD");
         dev.setShared(true, "abc");
         start(dev);
-        agree();
+        app.agree();
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> app.dialog() instanceof MasterSettingDialog, 8000));
+        assertTrue(app.until(8000, () -> app.dialog() instanceof MasterSettingDialog));
         MasterSettingDialog master = (MasterSettingDialog) app.dialog();
         ((EditText) app.find("password_edit")).setText("");
         app.tap("master_btn");
-        assertEquals(str(R.string.pwd_empty), text("error_text"));
+        assertEquals(str(R.string.pwd_empty), app.text("error_text"));
         ((EditText) app.find("password_edit")).setText("bad");
         app.tap("master_btn");
-        assertTrue(waitFor(() -> text("error_text").equals(str(R.string.pwd_wrong)), 5000));
+        assertTrue(app.until(5000, () -> app.text("error_text").equals(str(R.string.pwd_wrong))));
         assertTrue(master.isShowing());
         assertTrue(app.current instanceof ProductActivity);
         ((EditText) app.find("password_edit")).setText("abc");
@@ -298,21 +271,18 @@ public class StartScreenTest {
         assertFalse(master.isShowing());
         assertEquals(1, ConfigInfo.isMasterDevice);
 
-        // Advanced menu: change password (master only), then user authorization
+        // Advanced menu: change password (master only)
         app.tap("setting_btn").tap("advanced_tag").tap("update_pwd_txt");
         assertTrue(app.dialog() instanceof MasterSettingDialog);
         ((EditText) app.find("new_pwd_edit")).setText("xyz");
         ((EditText) app.find("confirm_pwd_edit")).setText("xy");
         app.tap("ok_btn");
-        assertEquals(str(R.string.pwd_mismatch), text("error_text"));
+        assertEquals(str(R.string.pwd_mismatch), app.text("error_text"));
         ((EditText) app.find("confirm_pwd_edit")).setText("xyz");
         app.tap("ok_btn");
-        assertTrue(waitFor(() -> "xyz".equals(dev.getPassword()), 5000));
-        assertTrue(waitFor(() -> app.dialog() == null, 3000));
+        assertTrue(app.until(5000, () -> "xyz".equals(dev.getPassword())));
+        assertTrue(app.until(3000, () -> app.dialog() == null));
         assertEquals("xyz", SharePreference.getOb().getStringConfig("password_key", ""));
-
-        app.tap("setting_btn").tap("advanced_tag").tap("auth_user");
-        assertTrue(app.dialog() instanceof AuthorizationDialog);
     }
 
     /** Slave: the connection completes with isMasterDevice 0 and the password row is refused. */
@@ -321,9 +291,9 @@ public class StartScreenTest {
         Device dev = device("TPOD");
         dev.setShared(true, "abc");
         start(dev);
-        agree();
+        app.agree();
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> app.dialog() instanceof MasterSettingDialog, 8000));
+        assertTrue(app.until(8000, () -> app.dialog() instanceof MasterSettingDialog));
         app.tap("slave_btn");
         assertTrue(onMain());
         assertEquals(0, ConfigInfo.isMasterDevice);
@@ -388,19 +358,19 @@ public class StartScreenTest {
         remote(ad, "00:11:22:33:44:55", "FISH-BT", dev);
         AppDriver.setPref("conn_type_key", 3);
         start(null);
-        agree();
+        app.agree();
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> gatts.size() > 0, 5000));
+        assertTrue(app.until(5000, () -> gatts.size() > 0));
         assertEquals("00:11:22:33:44:55", gattMac(0));
         assertEquals("00:11:22:33:44:55", SharePreference.getOb().getStringConfig("bt_mac_key", ""));
         shadowOf(gatts.get(0)).notifyConnection("00:11:22:33:44:55");
         assertTrue(onMain());
         assertEquals(EDevType.BT, ConfigInfo.nDeviceType);
         assertNotNull(app.find("voltage_txt"));
-        assertTrue(waitFor(() -> FishService.getOb().receiveShipInfo(), 5000));
+        assertTrue(app.until(5000, () -> FishService.getOb().receiveShipInfo()));
         app.tap("wifi_layout");
         assertTrue(app.dialog() instanceof NetSettingDialog);
-        assertEquals(str(R.string.default_conn_wifi), text("default_hint"));
+        assertEquals(str(R.string.default_conn_wifi), app.text("default_hint"));
     }
 
     /** A saved device that is not around: after BtMg's 10 s any matching device that advertises is taken, before the connect timeout. */
@@ -411,13 +381,13 @@ public class StartScreenTest {
         AppDriver.setPref("conn_type_key", 3);
         AppDriver.setPref("bt_mac_key", "00:11:22:33:44:99");
         start(null);
-        agree();
+        app.agree();
         app.tap("devices_btn");
         app.idle(10200);
         assertEquals(0, gatts.size());
         for (android.bluetooth.le.ScanCallback cb : shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks())
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(a, null, -50, 0));
-        assertTrue(waitFor(() -> gatts.size() > 0, 3000));
+        assertTrue(app.until(3000, () -> gatts.size() > 0));
         assertEquals("00:11:22:33:44:55", gattMac(0));
         assertEquals("00:11:22:33:44:55", SharePreference.getOb().getStringConfig("bt_mac_key", ""));
     }
@@ -439,36 +409,36 @@ public class StartScreenTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(((NetItemInfo) list.getAdapter().getItem(0)).SSID.endsWith("FISH-POD"));
         ImageButton type = (ImageButton) app.find("conn_type_btn");
-        assertEquals(R.drawable.agq, shadowOf(type.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.agq, res(type.getDrawable()));
         app.tap("conn_type_btn");
         assertEquals(3, SharePreference.getOb().getIntConfig("conn_type_key", 0));
-        assertEquals(R.drawable.agp, shadowOf(type.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.agp, res(type.getDrawable()));
         app.tap("conn_type_btn");
         assertEquals(1, SharePreference.getOb().getIntConfig("conn_type_key", 0));
-        assertEquals(R.drawable.agq, shadowOf(type.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.agq, res(type.getDrawable()));
         list.performItemClick(null, 0, 0);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app.current).getNextStartedActivity().getAction());
         assertNull(app.dialog());
 
         app.tap("net_setting_btn").tap("bt_tag");
         ListView btList = (ListView) app.find("list_view");
-        assertTrue(waitFor(() -> btList.getAdapter().getCount() == 2, 5000));
+        assertTrue(app.until(5000, () -> btList.getAdapter().getCount() == 2));
         int b = "BLU-B".equals(((NetItemInfo) btList.getAdapter().getItem(0)).sName) ? 0 : 1;
         assertEquals("FISH-A", ((NetItemInfo) btList.getAdapter().getItem(1 - b)).sName);
         btList.performItemClick(null, b, b);
-        assertTrue(waitFor(() -> "00:11:22:33:44:66".equals(SharePreference.getOb().getStringConfig("bt_mac_key", "")), 5000));
+        assertTrue(app.until(5000, () -> "00:11:22:33:44:66".equals(SharePreference.getOb().getStringConfig("bt_mac_key", ""))));
         assertEquals(2, ((NetItemInfo) btList.getAdapter().getItem(b)).nConnState);
         app.tap("conn_type_btn");
         assertEquals(3, SharePreference.getOb().getIntConfig("conn_type_key", 0));
-        assertEquals(R.drawable.agq, shadowOf(type.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.agq, res(type.getDrawable()));
         assertFalse(shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         app.tap("close_btn");
         assertNull(app.dialog());
         assertTrue(shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         // fish finding now connects the picked device over Bluetooth
-        agree();
+        app.agree();
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> gatts.size() > 0, 5000));
+        assertTrue(app.until(5000, () -> gatts.size() > 0));
         assertEquals("00:11:22:33:44:66", gattMac(0));
     }
 
@@ -480,13 +450,13 @@ public class StartScreenTest {
         Device dev = device("TBOX");
         dev.setDevId(0);
         start(dev);
-        agree();
+        app.agree();
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> app.dialog() instanceof ConfirmDialog, 8000));
-        assertEquals(str(R.string.fd1000_conn_hint), text("dialog_text"));
+        assertTrue(app.until(8000, () -> app.dialog() instanceof ConfirmDialog));
+        assertEquals(str(R.string.fd1000_conn_hint), app.text("dialog_text"));
         assertEquals(View.GONE, app.find("cancel_btn").getVisibility());
         app.tap("ok_btn");
-        assertTrue(waitFor(() -> dev.getLastCommand() == 0x8C, 3000));
+        assertTrue(app.until(3000, () -> dev.getLastCommand() == 0x8C));
         app.idle(4000);
         assertTrue(app.current instanceof ProductActivity);
         assertEquals(EConnState.disconnect, ConfigInfo.eConnState);
@@ -498,12 +468,12 @@ public class StartScreenTest {
     @Test
     public void shipFirstUseShowsHints() throws Exception {
         start(device("SHIP"));
-        agree();
+        app.agree();
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> app.current instanceof OperHintActivity, 8000));
-        assertEquals("1/4", text("oper_page_text"));
+        assertTrue(app.until(8000, () -> app.current instanceof OperHintActivity));
+        assertEquals("1/4", app.text("oper_page_text"));
         app.tap("next_btn").tap("next_btn").tap("next_btn");
-        assertEquals("4/4", text("oper_page_text"));
+        assertEquals("4/4", app.text("oper_page_text"));
         app.tap("next_btn");
         assertTrue(app.current instanceof MainActivity);
         assertEquals(1, SharePreference.getOb().getIntConfig("frist_use", 0));
@@ -511,7 +481,7 @@ public class StartScreenTest {
         FishService.getOb().exit();
         start(null);
         app.tap("devices_btn");
-        assertTrue(waitFor(() -> app.current instanceof OperHintActivity, 8000));
+        assertTrue(app.until(8000, () -> app.current instanceof OperHintActivity));
         app.tap("skip_btn");
         assertTrue(app.current instanceof MainActivity);
         assertEquals(2, SharePreference.getOb().getIntConfig("frist_use", 0));
@@ -529,7 +499,7 @@ public class StartScreenTest {
     @Test
     public void backStopsServiceAndFinishes() throws Exception {
         start(device("TPOD"));
-        agree();
+        app.agree();
         com.welvivel.fishfinder.map.MapManager.getOb().setLocationListener(null);
         android.location.LocationManager lm = (android.location.LocationManager) app.current.getSystemService(Context.LOCATION_SERVICE);
         assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
@@ -537,7 +507,7 @@ public class StartScreenTest {
         app.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(app.current.isFinishing());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        assertFalse(waitFor(() -> app.current instanceof MainActivity || app.dialog() != null, 2000));
+        assertFalse(app.until(2000, () -> app.current instanceof MainActivity || app.dialog() != null));
         app.idle(6000);
         assertTrue(app.current instanceof ProductActivity);
         assertNull(app.dialog());

@@ -16,7 +16,6 @@ import com.welvivel.fishfinder.info.ConfigInfo;
 import com.welvivel.fishfinder.ndk.FishService;
 import com.welvivel.fishfinder.tools.SharePreference;
 import com.welvivel.fishfinder.ui.MainActivity;
-import com.welvivel.fishfinder.ui.WelcomeActivity;
 import com.welvivel.fishfinder.view.video.MjpgView;
 
 import org.junit.After;
@@ -27,11 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import device.Device;
 
+import static com.welvivel.fishfinder.AppDriver.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -63,8 +61,6 @@ public class VideoTest {
         ConfigInfo.eVideoSmallView = EViewType.sonar;
         device = new Device("SHIP", 0, 0);
         device.start();
-        AppDriver.setPref(SharePreference.DEVICE_IP_KEY, "127.0.0.1");
-        AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, device.getPort());
         AppDriver.setPref(SharePreference.VIDEO_URL_KEY, "http://127.0.0.1:" + device.getVideoPort() + "/stream");
         AppDriver.setPref("frist_use", 2);       // no operation hint screen
         AppDriver.setPref("show_oper_hint", 1);
@@ -74,50 +70,26 @@ public class VideoTest {
     @After
     public void tearDown() throws Exception {
         // a video still shown when the test ends is stopped, so it does not reach the next test's stand-in
-        if (app != null && app.current instanceof MainActivity && field(app.current, "mVideoView") != null)
-            ((MjpgView) field(app.current, "mVideoView")).stop();
+        if (app != null && app.current instanceof MainActivity && get(app.current, "mVideoView") != null)
+            ((MjpgView) get(app.current, "mVideoView")).stop();
         FishService.getOb().exit();
         device.stop();
     }
 
     /** From the start screen, connects to the SHIP stand-in and reaches MainActivity. */
-    private MainActivity connect() {
-        app = new AppDriver().start(WelcomeActivity.class).idle(1500).agree();
-        app.tap("devices_btn");
-        waitFor("MainActivity", () -> app.current instanceof MainActivity);
-        return (MainActivity) app.current;
+    private void connect() {
+        app = AppDriver.connect(device.getPort());
     }
 
-    /** Lets real time pass for the worker threads while the main looper runs; up to 10 s. */
-    private void waitFor(String what, BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!ok.getAsBoolean()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            app.idle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Taps an entry of ModelPop, opened with model_btn. */
-    private void chooseBigView(String entry) throws Exception {
-        app.tap("model_btn");
-        Object pop = field(app.current, "mModelPop");
-        assertTrue((Boolean) pop.getClass().getMethod("isShow").invoke(pop));
-        View view = (View) field(pop, "view");
-        view.findViewById(app.current.getResources().getIdentifier(entry, "id", app.current.getPackageName())).performClick();
-        app.idle(300);
+    /** Picks an entry of ModelPop, opened with model_btn. */
+    private void chooseBigView(String entry) {
+        app.model(entry).idle(300);
     }
 
     /** A tap on the small window's show/hide button. */
     private void toggleSmallWindow() {
         View btn = app.find("map_zoom_btn");
-        btn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        btn.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        app.idle(400);
+        app.touch(btn, MotionEvent.ACTION_DOWN, 5, 5).touch(btn, MotionEvent.ACTION_UP, 5, 5).idle(400);
     }
 
     /** The shown MjpgView gets frames from the stand-in, keeps getting new ones, and draws them. */
@@ -126,12 +98,12 @@ public class VideoTest {
     }
 
     private MjpgView showsStream(View parent, Device camera) throws Exception {
-        MjpgView v = (MjpgView) field(app.current, "mVideoView");
+        MjpgView v = (MjpgView) get(app.current, "mVideoView");
         assertSame(parent, v.getParent());
-        waitFor("a camera frame", () -> camera.getVideoClients() == 1 && get(v, "mBitmap") != null);
-        Object first = field(v, "mBitmap");
-        waitFor("the next frame", () -> get(v, "mBitmap") != first);
-        int w = (Integer) field(v, "nWidth"), h = (Integer) field(v, "nHeight");
+        app.waitFor("a camera frame", 10000, () -> camera.getVideoClients() == 1 && get(v, "mBitmap") != null);
+        Object first = get(v, "mBitmap");
+        app.waitFor("the next frame", 10000, () -> get(v, "mBitmap") != first);
+        int w = (Integer) get(v, "nWidth"), h = (Integer) get(v, "nHeight");
         assertEquals(parent.getWidth(), w);
         assertEquals(parent.getHeight(), h);
         assertTrue(w > 0 && h > 0);
@@ -142,8 +114,8 @@ public class VideoTest {
     }
 
     private void streamClosed(MjpgView v) throws Exception {
-        waitFor("the stand-in to see the stream close", () -> device.getVideoClients() == 0);
-        assertFalse((Boolean) field(v, "bRun"));
+        app.waitFor("the stand-in to see the stream close", 10000, () -> device.getVideoClients() == 0);
+        assertFalse((Boolean) get(v, "bRun"));
     }
 
     @Test
@@ -215,12 +187,8 @@ public class VideoTest {
         AppDriver.setPref(SharePreference.VIDEO_URL_KEY, "http://127.0.0.1:" + port + "/stream");
         connect();
         chooseBigView("video_model");
-        MjpgView v = (MjpgView) field(app.current, "mVideoView");
-        for (int i = 0; i < 30; i++) { // 1.5 s of retries: no picture, the view stays black
-            app.idle(20);
-            Thread.sleep(30);
-        }
-        assertEquals(null, field(v, "mBitmap"));
+        MjpgView v = (MjpgView) get(app.current, "mVideoView");
+        assertFalse("1.5 s of retries: no picture", app.until(1500, () -> get(v, "mBitmap") != null));
         Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(shot));
         assertEquals(Color.BLACK, shot.getPixel(v.getWidth() / 2, v.getHeight() / 2));
@@ -232,26 +200,5 @@ public class VideoTest {
         } finally {
             camera.stop();
         }
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            return field(o, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the super class
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -5,8 +5,6 @@ import com.welvivel.fishfinder.tools.SharePreference;
 import com.welvivel.fishfinder.ui.ProductActivity;
 import com.welvivel.fishfinder.ui.WelcomeActivity;
 
-import android.widget.Button;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +47,8 @@ public class WelcomeTest {
         assertEquals(3, SharePreference.getOb().getIntConfig(SharePreference.LAN_KEY, -1));
         assertEquals(1, SharePreference.getOb().getIntConfig(SharePreference.SHOW_FRIST_LAN_KEY, 0));
         String fishFinding = app.current.getResources().getString(R.string.fish_finding);
-        assertEquals(fishFinding, ((Button) app.find("devices_btn")).getText().toString());
-        assertTrue(((Button) app.find("demo_btn")).getText().length() > 0);
+        assertEquals(fishFinding, app.text("devices_btn"));
+        assertTrue(app.text("demo_btn").length() > 0);
         assertNotNull(app.find("net_setting_btn"));
     }
 

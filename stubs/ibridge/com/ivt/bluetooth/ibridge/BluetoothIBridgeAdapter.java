@@ -210,11 +210,6 @@ public class BluetoothIBridgeAdapter {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) onFound(result);
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             Log.i(TAG, "scan failed " + errorCode);
             mHandler.removeCallbacks(mScanEnd);
@@ -223,7 +218,6 @@ public class BluetoothIBridgeAdapter {
     };
 
     private void onFound(ScanResult result) {
-        if (result == null || result.getDevice() == null) return;
         BluetoothDevice device = result.getDevice();
         String name = null;
         if (result.getScanRecord() != null) name = result.getScanRecord().getDeviceName();
@@ -372,19 +366,10 @@ public class BluetoothIBridgeAdapter {
     }
 
     /**
-     * Bytes per write. Above the LE default the link MTU is asked for as well.
+     * Bytes per write.
      */
     public void bleSetMtu(BluetoothIBridgeDevice dev, int mtu) {
-        if (dev == null || mtu <= 0) return;
-        if (mtu > 23 && dev.mGatt != null) {
-            try {
-                dev.mGatt.requestMtu(mtu);
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
-        } else {
-            dev.nChunk = mtu;
-        }
+        dev.nChunk = mtu;
     }
 
     /**
@@ -392,15 +377,13 @@ public class BluetoothIBridgeAdapter {
      * was confirmed. Called from a worker thread.
      */
     public void send(BluetoothIBridgeDevice dev, byte[] data, int len) {
-        if (dev == null || data == null || len <= 0) return;
         BluetoothGatt gatt = dev.mGatt;
         BluetoothGattCharacteristic c = dev.mWriteChar;
         if (gatt == null || c == null) {
             postEvent(dev, EV_WRITE_FAILED, "not connected");
             return;
         }
-        int chunk = dev.nChunk > 0 ? dev.nChunk : 20;
-        len = Math.min(len, data.length);
+        int chunk = dev.nChunk;
         int type = (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         for (int off = 0; off < len; off += chunk) {
@@ -498,12 +481,6 @@ public class BluetoothIBridgeAdapter {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (!isCurrent(gatt)) return;
             onData(dev, characteristic.getValue());
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            if (!isCurrent(gatt)) return;
-            if (status == BluetoothGatt.GATT_SUCCESS && mtu > 3) dev.nChunk = mtu - 3;
         }
     }
 

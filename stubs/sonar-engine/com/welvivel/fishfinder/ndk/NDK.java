@@ -144,10 +144,7 @@ public class NDK {
      * Delay (ms) of the next image poll, from chart speed item 9 (0..9): 202 ms .. 40 ms.
      */
     public static synchronized int getScreenUpdateSeconds() {
-        int speed = sMenu[9];
-        if (speed < 0) speed = 0;
-        if (speed > 9) speed = 9;
-        return 40 + (9 - speed) * 18;
+        return 40 + (9 - sMenu[9]) * 18;
     }
 
     /**
@@ -297,9 +294,7 @@ public class NDK {
      * Feeds received bytes; frames may be split or joined. Returns the number of frames decoded.
      */
     public static synchronized int moduleToLib(byte[] data, int len) {
-        if (data == null || len <= 0)
-            return 0;
-        return parse(data, Math.min(len, data.length));
+        return parse(data, len);
     }
 
     /**
@@ -309,10 +304,7 @@ public class NDK {
         int[] ev = mEvents.poll();
         if (ev == null)
             return -1;
-        if (args != null) {
-            for (int i = 1; i < ev.length && i - 1 < args.length; i++)
-                args[i - 1] = ev[i];
-        }
+        System.arraycopy(ev, 1, args, 0, ev.length - 1);
         return ev[0];
     }
 
@@ -382,7 +374,6 @@ public class NDK {
                 break;
             case CMD_ROUTE: {
                 int count = Math.min((args.length - 1) / 2, 255);
-                if (count < 0) count = 0;
                 p.u8(arg(args, 0));
                 p.u8(count);
                 for (int i = 0; i < count; i++) {
@@ -458,7 +449,7 @@ public class NDK {
      * Copies the waterfall into bmp. 0 ok, -1 nothing drawn yet.
      */
     public static synchronized int getSonarImage(Bitmap bmp) {
-        if (bmp == null || mPixels == null || !bHaveImage)
+        if (mPixels == null || !bHaveImage)
             return -1;
         int w = Math.min(bmp.getWidth(), nViewW);
         int h = Math.min(bmp.getHeight(), nViewH);
@@ -660,10 +651,7 @@ public class NDK {
     };
 
     private static int[] palette() {
-        int s = sMenu[15];
-        if (s < 0 || s >= PALETTES.length)
-            s = 0;
-        return PALETTES[s];
+        return PALETTES[sMenu[15]];
     }
 
     /**
@@ -732,13 +720,9 @@ public class NDK {
             } else {
                 lastGrid = (int) (d / gridCm);
             }
-            mPixels[row(y) + w - 1] = c;
+            mPixels[y * w + w - 1] = c;
         }
         bHaveImage = true;
-    }
-
-    private static int row(int y) {
-        return y * nViewW;
     }
 
     private static int gridStepCm(double spanCm) {

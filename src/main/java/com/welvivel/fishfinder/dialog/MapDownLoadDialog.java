@@ -84,8 +84,8 @@ public class MapDownLoadDialog extends Dialog {
 		}
 		info.nProgress = e.ratio;
 		if (e.status == MKOLUpdateElement.FINISHED) {
-			info.eDownLoadState = e.update ? EMapDownLoad.update : EMapDownLoad.downloaded;
-		} else if (e.status == MKOLUpdateElement.DOWNLOADING || e.status == MKOLUpdateElement.WAITING) {
+			info.eDownLoadState = EMapDownLoad.downloaded;
+		} else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 			info.eDownLoadState = EMapDownLoad.downloading;
 		} else if (e.status == MKOLUpdateElement.SUSPENDED) {
 			info.eDownLoadState = EMapDownLoad.pause;
@@ -158,8 +158,6 @@ public class MapDownLoadDialog extends Dialog {
 			return LanguageMg.getOb().getString(R.string.map_down_pause) + " " + info.nProgress + "%";
 		} else if (info.eDownLoadState == EMapDownLoad.downloaded) {
 			return LanguageMg.getOb().getString(R.string.map_down_done);
-		} else if (info.eDownLoadState == EMapDownLoad.update) {
-			return LanguageMg.getOb().getString(R.string.map_down_update);
 		}
 		return LanguageMg.getOb().getString(R.string.map_down_start);
 	}

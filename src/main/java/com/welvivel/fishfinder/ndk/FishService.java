@@ -153,7 +153,7 @@ public class FishService {
     public int load(EConnType type) {
         if (type == EConnType.demo) {
             if (!bDemo) {
-                if (NDK.startDemo(ConfigInfo.nDeviceType.getValue()) != 0) return -1;
+                NDK.startDemo(ConfigInfo.nDeviceType.getValue());
                 bDemo = true;
             }
             ConfigInfo.isMasterDevice = 1;
@@ -333,7 +333,6 @@ public class FishService {
             if (mAlarm.size() < MAX_ALARM) {
                 AlarmMsgInfo info = new AlarmMsgInfo();
                 info.nType = args[0];
-                info.sText = null;
                 mAlarm.add(info);
             }
         }
@@ -395,10 +394,8 @@ public class FishService {
     private int send(int type, int[] args, String text, int nCount, boolean bReset) {
         INet net = mNet;
         if (net == null) return -1;
-        byte[] data = NDK.buildCmd(type, args, text);
-        if (data == null) return -1;
         PkgInfo pkg = new PkgInfo();
-        pkg.data = data;
+        pkg.data = NDK.buildCmd(type, args, text);
         pkg.nIndex = ++nPkgIndex;
         pkg.nCount = nCount;
         pkg.nOutTime = RESEND_TIME;
@@ -429,14 +426,14 @@ public class FishService {
     public void setMaster(boolean master, String password) {
         bMasterRole = master;
         removePkg(nMasterIndex);
-        nMasterIndex = send(NDK.CMD_MASTER, new int[]{master ? 1 : 0}, password == null ? "" : password, RESEND_COUNT, true);
+        nMasterIndex = send(NDK.CMD_MASTER, new int[]{master ? 1 : 0}, password, RESEND_COUNT, true);
     }
 
     /**
      * New master password. Answer: "set_password" 0 ok (saved as password_key) / 1 fail.
      */
     public void setPassword(String password) {
-        sNewPassword = password == null ? "" : password;
+        sNewPassword = password;
         removePkg(nPasswordIndex);
         nPasswordIndex = send(NDK.CMD_PASSWORD, null, sNewPassword, RESEND_COUNT, true);
     }
@@ -539,12 +536,10 @@ public class FishService {
      * Route in device coordinates, degrees x1e6, lat/lon pairs.
      */
     public void markerNavigationEx(int hemi, int[] latLon) {
-        if (latLon == null || latLon.length < 2) return;
         // {hemi, lat1, lon1, lat2, lon2, ...}; the engine counts the points
-        int count = latLon.length / 2;
-        int[] args = new int[1 + count * 2];
+        int[] args = new int[1 + latLon.length];
         args[0] = hemi & 0xFF;
-        System.arraycopy(latLon, 0, args, 1, count * 2);
+        System.arraycopy(latLon, 0, args, 1, latLon.length);
         send(NDK.CMD_ROUTE, args, null, 1, false);
     }
 
@@ -552,7 +547,6 @@ public class FishService {
      * Same route with degrees x1e5.
      */
     public void markerNavigation(int hemi, int[] latLon) {
-        if (latLon == null) return;
         int[] ll = new int[latLon.length];
         for (int i = 0; i < latLon.length; i++) ll[i] = latLon[i] * 10;
         markerNavigationEx(hemi, ll);

@@ -62,7 +62,7 @@ public class GpsManager {
                 }
             }
         }
-        if (mLocation != null && mListener != null)
+        if (mLocation != null)
             mListener.onGps(mLocation);
     }
 

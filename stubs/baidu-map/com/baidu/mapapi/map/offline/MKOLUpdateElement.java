@@ -2,12 +2,10 @@ package com.baidu.mapapi.map.offline;
 
 /**
  * Stand-in for the Baidu map SDK's MKOLUpdateElement: the download state of one city.
- * ratio is 0..100; size is the part downloaded and serversize the whole, in bytes.
+ * ratio is 0..100.
  */
 public class MKOLUpdateElement {
-    public static final int UNDEFINED = 0;
     public static final int DOWNLOADING = 1;
-    public static final int WAITING = 2;
     public static final int SUSPENDED = 3;
     public static final int FINISHED = 4;
 
@@ -15,7 +13,4 @@ public class MKOLUpdateElement {
     public String cityName;
     public int ratio;
     public int status;
-    public long size;
-    public long serversize;
-    public boolean update;
 }

@@ -32,7 +32,6 @@ public class MKOfflineMap {
             "Hangzhou", "Wuhan", "Chengdu", "Qingdao"};
     private static final long[] CITY_SIZES = {92_400_000L, 88_100_000L, 61_300_000L, 45_800_000L,
             57_200_000L, 49_600_000L, 52_900_000L, 33_700_000L};
-    private static final int HOT_COUNT = 4;
     private static final long STEP_MS = 200;
 
     private MKOfflineMapListener mListener;
@@ -48,41 +47,32 @@ public class MKOfflineMap {
     }
 
     public ArrayList<MKOLSearchRecord> getOfflineCityList() {
-        return cities(CITY_IDS.length);
-    }
-
-    public ArrayList<MKOLSearchRecord> getHotCityList() {
-        return cities(HOT_COUNT);
+        ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
+        for (int i = 0; i < CITY_IDS.length; i++) {
+            MKOLSearchRecord r = new MKOLSearchRecord();
+            r.cityID = CITY_IDS[i];
+            r.cityName = CITY_NAMES[i];
+            r.dataSize = CITY_SIZES[i];
+            list.add(r);
+        }
+        return list;
     }
 
     public boolean start(final int cityId) {
-        int i = indexOf(cityId);
-        if (i < 0 || mTasks.containsKey(cityId)) {
-            return false;
-        }
         MKOLUpdateElement e = mState.get(cityId);
         if (e == null) {
             e = new MKOLUpdateElement();
             e.cityID = cityId;
-            e.cityName = CITY_NAMES[i];
-            e.serversize = CITY_SIZES[i];
+            e.cityName = CITY_NAMES[indexOf(cityId)];
             mState.put(cityId, e);
-        } else if (e.status == MKOLUpdateElement.FINISHED) {
-            if (!e.update) {
-                return false;
-            }
-            e.update = false;
-            e.ratio = 0;
         }
         e.status = MKOLUpdateElement.DOWNLOADING;
-        e.size = e.serversize * e.ratio / 100;
         save();
         Runnable step = new Runnable() {
             @Override
             public void run() {
                 MKOLUpdateElement el = mState.get(cityId);
                 el.ratio = Math.min(100, el.ratio + 10);
-                el.size = el.serversize * el.ratio / 100;
                 if (el.ratio >= 100) {
                     el.status = MKOLUpdateElement.FINISHED;
                     mTasks.remove(cityId);
@@ -100,11 +90,7 @@ public class MKOfflineMap {
     }
 
     public boolean pause(int cityId) {
-        Runnable step = mTasks.remove(cityId);
-        if (step == null) {
-            return false;
-        }
-        mHandler.removeCallbacks(step);
+        mHandler.removeCallbacks(mTasks.remove(cityId));
         mState.get(cityId).status = MKOLUpdateElement.SUSPENDED;
         save();
         notifyState(cityId);
@@ -135,9 +121,7 @@ public class MKOfflineMap {
             mHandler.removeCallbacks(mTasks.remove(id));
             mState.get(id).status = MKOLUpdateElement.SUSPENDED;
         }
-        if (mHandler != null) {
-            save();
-        }
+        save();
         mListener = null;
     }
 
@@ -145,18 +129,6 @@ public class MKOfflineMap {
         if (mListener != null) {
             mListener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId);
         }
-    }
-
-    private ArrayList<MKOLSearchRecord> cities(int n) {
-        ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
-        for (int i = 0; i < n; i++) {
-            MKOLSearchRecord r = new MKOLSearchRecord();
-            r.cityID = CITY_IDS[i];
-            r.cityName = CITY_NAMES[i];
-            r.dataSize = CITY_SIZES[i];
-            list.add(r);
-        }
-        return list;
     }
 
     private static int indexOf(int cityId) {
@@ -174,9 +146,6 @@ public class MKOfflineMap {
         c.cityName = e.cityName;
         c.ratio = e.ratio;
         c.status = e.status;
-        c.size = e.size;
-        c.serversize = e.serversize;
-        c.update = e.update;
         return c;
     }
 
@@ -195,21 +164,16 @@ public class MKOfflineMap {
             String line;
             while ((line = r.readLine()) != null) {
                 String[] p = line.split(",");
-                int i = p.length == 3 ? indexOf(Integer.parseInt(p[0])) : -1;
-                if (i < 0) {
-                    continue;
-                }
+                int i = indexOf(Integer.parseInt(p[0]));
                 MKOLUpdateElement e = new MKOLUpdateElement();
                 e.cityID = CITY_IDS[i];
                 e.cityName = CITY_NAMES[i];
-                e.serversize = CITY_SIZES[i];
                 e.ratio = Integer.parseInt(p[1]);
                 e.status = Integer.parseInt(p[2]);
                 // a download that was running when its instance went away is paused
                 if (e.status == MKOLUpdateElement.DOWNLOADING) {
                     e.status = MKOLUpdateElement.SUSPENDED;
                 }
-                e.size = e.serversize * e.ratio / 100;
                 mState.put(e.cityID, e);
             }
         } catch (IOException | NumberFormatException ex) {

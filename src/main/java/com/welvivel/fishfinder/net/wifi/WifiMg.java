@@ -174,7 +174,7 @@ public class WifiMg extends INet {
                             continue;
                         }
                         PkgInfo mPkg = list.get(0);
-                        if (mPkg == null || mPkg.bRemove) {
+                        if (mPkg.bRemove) {
                             list.remove(0);
                             continue;
                         }
@@ -211,7 +211,7 @@ public class WifiMg extends INet {
                 if (addr != null) {
                     for (int i = 0; i < list.size(); i++) {
                         PkgInfo mPkg = list.get(i);
-                        if (mPkg == null || mPkg.bRemove || mPkg.nCount < 1) continue;
+                        if (mPkg.bRemove || mPkg.nCount < 1) continue;
                         try {
                             socket.send(new DatagramPacket(mPkg.data, mPkg.data.length, addr, port));
                         } catch (Exception e) {
@@ -265,7 +265,7 @@ public class WifiMg extends INet {
 
     @Override
     public boolean write(PkgInfo pkgInfo) {
-        if (!bRun || pkgInfo == null || pkgInfo.data == null) return false;
+        if (!bRun) return false;
         mWriteList.add(pkgInfo);
         return true;
     }
@@ -276,7 +276,7 @@ public class WifiMg extends INet {
         synchronized (list) {
             for (int i = 0; i < list.size(); i++) {
                 PkgInfo pkg = list.get(i);
-                if (pkg != null && pkg.nIndex == nIndex) {
+                if (pkg.nIndex == nIndex) {
                     pkg.bRemove = true;
                     return true;
                 }

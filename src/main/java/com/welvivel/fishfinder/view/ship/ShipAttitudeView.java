@@ -21,11 +21,6 @@ public class ShipAttitudeView extends View {
 	private Paint mCirclePaint, mLinePaint, mShipPaint, mTextPaint;
 	private final static float MAX_PITCH = 45;
 
-	public ShipAttitudeView(Context context) {
-		super(context);
-		init();
-	}
-
 	public ShipAttitudeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -29,11 +29,6 @@ public class SpeedButtonView extends View {
 	private Paint mBarPaint, mReportPaint, mTextPaint;
 	private RectF mRect = new RectF();
 
-	public SpeedButtonView(Context context) {
-		super(context);
-		init();
-	}
-
 	public SpeedButtonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -6,8 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.util.AttributeSet;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -47,11 +45,6 @@ public class SonarView extends View {
 
     public SonarView(Context context) {
         super(context);
-        init();
-    }
-
-    public SonarView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init();
     }
 
@@ -160,7 +153,6 @@ public class SonarView extends View {
             if (ConfigInfo.mBigView == EViewType.sonar) {
                 ConfigInfo.nSonarViewXZoom = nBmpWidth * 1.0 / ContextUtil.getWidth();
                 ConfigInfo.nSonarViewYZoom = nBmpHeight * 1.0 / ContextUtil.getHeight();
-                Log.i("sonar", "xzoom = " + ConfigInfo.nSonarViewXZoom + ",yzoom = " + ConfigInfo.nSonarViewYZoom);
             }
             // 新尺寸马上取一帧
             if (updateBmp()) {

@@ -98,32 +98,14 @@ public class MjpgView extends View {
 		}
 		InputStream in = new BufferedInputStream(conn.getInputStream());
 		try {
-			// "multipart/x-mixed-replace; boundary=xxx": parts start with a "--xxx" line
-			String sBoundary = null;
-			String sType = conn.getContentType();
-			if (sType != null && sType.indexOf("boundary=") >= 0) {
-				sBoundary = sType.substring(sType.indexOf("boundary=") + 9);
-				if (sBoundary.indexOf(';') >= 0)
-					sBoundary = sBoundary.substring(0, sBoundary.indexOf(';'));
-				sBoundary = sBoundary.trim();
-				if (sBoundary.startsWith("\""))
-					sBoundary = sBoundary.replace("\"", "");
-				if (sBoundary.startsWith("--"))
-					sBoundary = sBoundary.substring(2);
-			}
-			if (sBoundary == null || sBoundary.length() == 0) {
-				// no boundary given: take the JPEGs as they come
-				while (bRun)
-					onFrame(readJpeg(in, -1));
-				return;
-			}
+			// multipart/x-mixed-replace: each part starts with a "--boundary" line
 			boolean bHeader = false;
 			int nLen = -1;
 			while (bRun) {
 				String line = readLine(in);
 				if (line == null)
 					break;
-				if (line.startsWith("--") && line.contains(sBoundary)) {
+				if (line.startsWith("--")) {
 					bHeader = true;
 					nLen = -1;
 				} else if (bHeader && line.length() == 0) {
@@ -131,11 +113,7 @@ public class MjpgView extends View {
 					bHeader = false;
 					onFrame(readJpeg(in, nLen));
 				} else if (bHeader && line.toLowerCase().startsWith("content-length:")) {
-					try {
-						nLen = Integer.parseInt(line.substring(15).trim());
-					} catch (NumberFormatException e) {
-						nLen = -1;
-					}
+					nLen = Integer.parseInt(line.substring(15).trim());
 				}
 			}
 		} finally {
