@@ -3,6 +3,7 @@ package com.welvivel.fishfinder;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -297,6 +298,9 @@ public class BoatControlTest {
         app.touch(speed, MotionEvent.ACTION_DOWN, 5, 5);
         app.touch(speed, MotionEvent.ACTION_UP, 5, 5);
         app.waitFor("speed two", 5000, () -> dev.getSpeed() == 0x20);
+        app.waitFor("speed reported", 5000, () -> ship().nSpeed > 0);
+        // the reported forward action shows as the direction dot
+        assertEquals(Color.BLACK, pixel(ori, ui.mPoint.x, ui.mPoint.y - ui.nWidth / 2f + 25.6f));
         for (int i = 0; i < 3; i++) {
             app.touch(speed, MotionEvent.ACTION_DOWN, 5, speed.getHeight() - 5);
             app.touch(speed, MotionEvent.ACTION_UP, 5, speed.getHeight() - 5);
