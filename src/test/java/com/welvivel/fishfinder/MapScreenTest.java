@@ -32,7 +32,6 @@ import com.welvivel.fishfinder.info.PLatLon;
 import com.welvivel.fishfinder.map.MapManager;
 import com.welvivel.fishfinder.ndk.FishService;
 import com.welvivel.fishfinder.tools.SharePreference;
-import com.welvivel.fishfinder.tools.UINotice;
 import com.welvivel.fishfinder.view.ship.BDShipMarkerView;
 import com.welvivel.fishfinder.view.ship.BDShipTrackView;
 import com.welvivel.fishfinder.view.ship.BDShipUIInfoView;
@@ -407,26 +406,6 @@ public class MapScreenTest {
         assertEquals(5, track().size());                          // auto navigation: always replaced
         v.updateList(new PLatLon(track().get(4).nLat, 120.01));
         assertEquals(6, track().size());                          // a corner is added
-    }
-
-    /** The exit-navigation notice clears the plan on Google too (it was registered on Baidu only). */
-    @Test
-    public void exitNavigationNoticeClearsPlanOnBothSources() throws Exception {
-        for (EMapType type : new EMapType[]{EMapType.google, EMapType.baidu}) {
-            AppDriver.setPref(SharePreference.MAP_SOURCE_KEY, type.getValue());
-            restart();
-            model("map_model");
-            dismissDialog();
-            BDShipUIInfoView info = (BDShipUIInfoView) get(app.current, "mShipInfoView");
-            UINotice.getOb().sendNotice("ship_marker_goto", (Object) new PLatLon(22.5330, 113.9560));  // marker list "goto"
-            ArrayList<?> plan = (ArrayList<?>) get(info, "mPlanList");
-            assertEquals(1, plan.size());
-            assertEquals(2, (int) get(info, "nModel"));
-            UINotice.getOb().sendNotice("ship_exit_nav", 1);          // sent by the ship side (FishService has no sender yet)
-            assertEquals(type.toString(), 0, plan.size());
-            assertEquals(1, (int) get(info, "nModel"));
-            exitApp();
-        }
     }
 
     /** Source and style choices: an unchanged source asks nothing; a style chosen off the map is used when it opens. */

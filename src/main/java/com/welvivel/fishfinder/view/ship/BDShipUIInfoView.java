@@ -90,7 +90,6 @@ public class BDShipUIInfoView {
 		if(mMap!=null){
 			mMap.setOnMapClickListener(gClickListener);
 			mMap.setOnCameraMoveListener(gMoveListener);			
-			UINotice.getOb().onRegister("ship_exit_nav", iNotice);
 		}
 		else{
 			Log.i(TAG, "ship setGoogleMap map=null ...");
