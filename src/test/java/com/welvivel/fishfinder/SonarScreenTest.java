@@ -203,6 +203,29 @@ public class SonarScreenTest {
         assertTrue("waterfall on top", big.getChildAt(big.getChildCount() - 1) instanceof SonarView);
     }
 
+    /** The fish view and the sonar's small window chosen in the menu come back at the next start. */
+    @Test
+    public void displayChoicesComeBackAtNextStart() {
+        app = demo("ship_btn");
+        app.tap("setting_btn").tap("model_scene_txt").tap("setting_tag").tap("sonar_video_btn").tap("close_btn");
+        app.tap("back_btn").tap("ok_btn");
+        assertTrue(app.current.isFinishing());
+        app.controller.pause().stop().destroy();
+
+        AppDriver.reset();                                         // a new process: defaults again
+        ConfigInfo.eSonarSmallView = com.welvivel.fishfinder.enums.EViewType.map;
+        ConfigInfo.mBigView = com.welvivel.fishfinder.enums.EViewType.sonar;
+        ConfigInfo.eSonarUIModel = ESonarUIModel.common;
+        app = AppDriver.launch().demo("ship_btn");
+        ViewGroup big = (ViewGroup) app.find("big_layout");
+        assertTrue("fish view on top", big.getChildAt(big.getChildCount() - 1) instanceof FishIconView);
+        View btn = app.find("map_zoom_btn");
+        app.touch(btn, MotionEvent.ACTION_DOWN, 5, 5).touch(btn, MotionEvent.ACTION_UP, 5, 5).idle(400);
+        View video = get(app.current, "mVideoView");
+        assertNotNull("small window shows the video", video);
+        assertSame(app.find("small_layout"), video.getParent());
+    }
+
     @Test
     public void sensitivityPopSetsGainShownAsPercent() {
         app = demo("ship_btn");

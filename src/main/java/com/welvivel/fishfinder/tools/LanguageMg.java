@@ -3,13 +3,16 @@ package com.welvivel.fishfinder.tools;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.welvivel.fishfinder.enums.ESonarUIModel;
+import com.welvivel.fishfinder.enums.EViewType;
 import com.welvivel.fishfinder.info.ConfigInfo;
 
 import java.util.Locale;
 
 /**
  * The language chosen in the app, kept under language_key. Its index follows the language list
- * of the Advanced menu.
+ * of the Advanced menu. Made first at each start, it also reads back the sonar menu's small-window
+ * and display-mode choices.
  */
 public class LanguageMg {
     private static LanguageMg instance;
@@ -33,6 +36,12 @@ public class LanguageMg {
         if (id < 0)
             id = locleToId(Locale.getDefault().getLanguage());
         setLanguage(id);
+        // codes as MenuSettingView and MenuSonarView store them
+        SharePreference sp = SharePreference.getOb();
+        ConfigInfo.eSonarSmallView = sp.getIntConfig(SharePreference.SMALL_SONAR_KEY, 0) == 1 ? EViewType.video : EViewType.map;
+        ConfigInfo.eMapSmallView = sp.getIntConfig(SharePreference.SMALL_MAP_KEY, 0) == 1 ? EViewType.video : EViewType.sonar;
+        ConfigInfo.eVideoSmallView = sp.getIntConfig(SharePreference.SMALL_VIDEO_KEY, 0) == 1 ? EViewType.map : EViewType.sonar;
+        ConfigInfo.eSonarUIModel = sp.getIntConfig(SharePreference.SONAR_UI_MODEL_KEY, 0) == 1 ? ESonarUIModel.scene : ESonarUIModel.common;
     }
 
     private void setLanguage(int id) {
