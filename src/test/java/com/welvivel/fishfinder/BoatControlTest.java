@@ -14,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.welvivel.fishfinder.db.DB;
 import com.welvivel.fishfinder.dialog.CompassCalcDialog;
+import com.welvivel.fishfinder.dialog.MasterSettingDialog;
 import com.welvivel.fishfinder.dialog.ConfirmDialog;
 import com.welvivel.fishfinder.dialog.ShipMarkerAddDialog;
 import com.welvivel.fishfinder.dialog.ShipSettingDialog;
@@ -41,9 +42,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import device.Device;
 
@@ -346,6 +354,53 @@ public class BoatControlTest {
         assertEquals(R.drawable.on, org.robolectric.Shadows.shadowOf(app.find("led_btn").getBackground()).getCreatedFromResId());
         app.tap("led_btn");
         app.waitFor("led off at the boat", 5000, () -> dev.getLed() == 0);
+    }
+
+    /** Packets the device never answers fail once their resends run out: Master's error (the dialog stays), then bait's. */
+    @Test
+    public void unansweredPacketsShowTheirFailure() throws Exception {
+        Set<Integer> dropped = ConcurrentHashMap.newKeySet();
+        dropped.addAll(Arrays.asList(Device.CMD_MASTER, Device.CMD_EXTEND));
+        Device boat = new Device("SHIP", 0, 0);               // replies and status only, behind the test's socket
+        boat.setShared(true, "abc");
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            s.setSoTimeout(200);
+            new Thread(() -> {
+                byte[] b = new byte[2048];
+                SocketAddress to = null;
+                while (!s.isClosed()) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(b, b.length);
+                        try {
+                            s.receive(p);
+                            to = p.getSocketAddress();
+                            if (!dropped.contains(b[2] & 0xFF))
+                                for (byte[] f : boat.receive(b, p.getLength())) s.send(new DatagramPacket(f, f.length, to));
+                        } catch (SocketTimeoutException e) {
+                            // no packet: status only
+                        }
+                        byte[] f = boat.statusFrame();
+                        if (to != null) s.send(new DatagramPacket(f, f.length, to));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            AppDriver.setPref("show_oper_hint", 1);
+            AppDriver.setPref(SharePreference.DEVICE_IP_KEY, "127.0.0.1");
+            AppDriver.setPref(SharePreference.DEVICE_PORT_KEY, s.getLocalPort());
+            app = AppDriver.launch().agree().tap("devices_btn");
+            app.waitFor("master dialog", 8000, () -> app.dialog() instanceof MasterSettingDialog);
+            ((EditText) app.find("password_edit")).setText("abc");
+            app.tap("master_btn");
+            app.waitFor("master error", 15000, () -> text(R.string.pwd_wrong).equals(app.text("error_text")));
+            assertTrue(app.dialog() instanceof MasterSettingDialog);
+            dropped.remove(Device.CMD_MASTER);
+            app.tap("master_btn");
+            app.waitFor("MainActivity", 8000, () -> app.current instanceof com.welvivel.fishfinder.ui.MainActivity);
+            app.tap("ship_setting_btn").tap("pe_num_a").tap("close_btn");
+            app.waitFor("bait fail shown", 15000, () -> text(R.string.ship_bait_fail).equals(app.text("alarm_msg_hint")));
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ public class NDK {
     public static final int EV_HOME = 3;
     public static final int EV_ALARM = 4;
     public static final int EV_LED = 5;
+    public static final int EV_NET_FAIL = 6;
 
     // 命令 buildCmd (app -> device)
     public static final int CMD_HELLO = 0x80;
@@ -67,8 +68,6 @@ public class NDK {
     private static boolean bHaveImage = false;
     private static final int[] sShowDetails = new int[]{1, 0, 1, 1};
     private static int nBtDevType = 0;
-    private static int nNetFailCount = 0;
-    private static int nLastFailIndex = -1;
 
     static {
         sMenu[4] = 1;   // fish symbols on / depth off
@@ -279,13 +278,11 @@ public class NDK {
     }
 
     /**
-     * state 2 = queued packet nIndex failed.
+     * state 2 = queued packet nIndex failed: EV_NET_FAIL with its index.
      */
     public static synchronized void setNetState(int state, int nIndex) {
-        if (state == 2) {
-            nNetFailCount++;
-            nLastFailIndex = nIndex;
-        }
+        if (state == 2)
+            event(EV_NET_FAIL, nIndex);
     }
 
     /***************************** additions *****************************/

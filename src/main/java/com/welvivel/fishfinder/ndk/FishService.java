@@ -335,6 +335,11 @@ public class FishService {
                 info.nType = args[0];
                 mAlarm.add(info);
             }
+        } else if (ev == NDK.EV_NET_FAIL) {
+            // resends ran out: answered as a refusal (HELLO keeps its connect timeout)
+            if (args[0] == nMasterIndex) onAck(NDK.CMD_MASTER, 1);
+            else if (args[0] == nPasswordIndex) onAck(NDK.CMD_PASSWORD, 1);
+            else if (args[0] == nExtendIndex) onAck(NDK.CMD_EXTEND, 1);
         }
     }
 
