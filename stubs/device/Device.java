@@ -1,10 +1,13 @@
 /*
  * STAND-IN for the Wi-Fi boat / sonar device (the real hardware can't be had here).
  * A small separate program, JDK only:
- *     java stubs/device/Device.java TYPE [--port N] [--video-port N] [--shared --password P] [--no-id]
+ *     java stubs/device/Device.java TYPE [--port N] [--video-port N] [--shared --password P] [--no-id] [--battery LEVEL]
  * TYPE = SHIP | TBOX | TPOD | BT. It listens for UDP on 127.0.0.1:port (default 8899), answers the
  * app's HELLO, then sends STATUS (5/s) and ECHO (10/s) to the last client, applies each command to
  * its own state, and serves the camera as MJPEG at http://127.0.0.1:videoPort/stream (default 8080).
+ * It reports battery LEVEL 1..10 (default 7) with a voltage that follows it; a SHIP at level 2 or below
+ * starts its low-power return by itself (action 0xb0, heading home as after TURN_BACK, then waiting
+ * there); driven out again, it turns back once more than 3 m from home.
  * Tests may run it in-process: new Device(type, port, videoPort).start() ... stop() (port 0 = any free port).
  *
  * Wire format (shared with the engine stand-in, stubs/sonar-engine/.../ndk/NDK.java, which decodes it)
@@ -78,6 +81,7 @@ public class Device {
     private boolean bShared = false;
     private String sPassword = "12345678";
     private int nDevId = 1001;
+    private int nBattery = 7;
 
     // ---- boat / sonar state (guarded by this)
     private double fLat = 22.531200, fLon = 113.954800;
@@ -437,6 +441,13 @@ public class Device {
         }
         if (nDevType != 8)
             return;
+        // low: returns home by itself, at once when idle, or once driven more than 3 m from home
+        if (nBattery <= 2 && nAction != 0xb0 && (nAction == 0 || distanceHome() > 3)) {
+            nMode = 1;
+            mRoute.clear();
+            nAction = 0xb0; // M_LP_AUTO_HOME
+            log("battery low: returning home");
+        }
         double v = (nSpeed >> 4) * 2.0; // m/s: level 1..4 -> 2..8
         if (nMode == 2) {
             double[] t = mRoute.get(nRouteIndex);
@@ -450,8 +461,9 @@ public class Device {
             }
             return;
         }
-        if (nAction == 0xa0) {
-            if (moveTo(homeLat(), homeLon(), v > 0 ? v : 2.0, dt)) {
+        if (nAction == 0xa0 || nAction == 0xb0) {
+            // the low-power return stays 0xb0 at home
+            if (moveTo(homeLat(), homeLon(), v > 0 ? v : 2.0, dt) && nAction == 0xa0) {
                 nAction = 0;
                 log("home reached");
             }
@@ -473,6 +485,10 @@ public class Device {
             turn = Math.signum(turn) * nAngle / 2.0;
         fCompass = (fCompass + turn * dt + 360) % 360;
         move(fCompass, dir * v * dt);
+    }
+
+    private double distanceHome() {
+        return Math.hypot((homeLat() - fLat) * M_PER_DEG, (homeLon() - fLon) * M_PER_DEG * Math.cos(Math.toRadians(fLat)));
     }
 
     /** One step toward (lat, lon); true when there. */
@@ -534,8 +550,8 @@ public class Device {
         Buf b = new Buf();
         b.u16(nDepthCm);
         b.u16((int) Math.round(182 + 8 * Math.sin(fTime / 60)));
-        b.u8(7);
-        b.u16(12600 - (int) (fTime / 30) % 50);
+        b.u8(nBattery);
+        b.u16(10500 + 300 * nBattery - (int) (fTime / 30) % 50);
         b.i32(ship ? (int) Math.round(fLat * 1e6) : 0);
         b.i32(ship ? (int) Math.round(fLon * 1e6) : 0);
         b.u16(ship ? (int) Math.round(fCompass) % 360 : 0);
@@ -714,6 +730,9 @@ public class Device {
 
     public synchronized void setDevId(int id) { nDevId = id; }
 
+    /** Battery level 1..10 reported in STATUS; a SHIP at 2 or below returns home. */
+    public synchronized void setBattery(int level) { nBattery = level; }
+
     // =====================================================================================
     // frames
 
@@ -754,10 +773,10 @@ public class Device {
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: java stubs/device/Device.java SHIP|TBOX|TPOD|BT [--port N] [--video-port N]"
-                    + " [--shared --password P] [--no-id]");
+                    + " [--shared --password P] [--no-id] [--battery LEVEL]");
             System.exit(2);
         }
-        int port = 8899, video = 8080;
+        int port = 8899, video = 8080, battery = 7;
         boolean shared = false, noId = false;
         String pwd = null;
         for (int i = 1; i < args.length; i++) {
@@ -767,6 +786,7 @@ public class Device {
                 case "--shared": shared = true; break;
                 case "--password": pwd = args[++i]; break;
                 case "--no-id": noId = true; break;
+                case "--battery": battery = Integer.parseInt(args[++i]); break;
                 default:
                     System.err.println("unknown option " + args[i]);
                     System.exit(2);
@@ -776,6 +796,11 @@ public class Device {
         d.setShared(shared, pwd);
         if (noId)
             d.setDevId(0);
+        if (battery < 1 || battery > 10) {
+            System.err.println("--battery takes a level 1..10");
+            System.exit(2);
+        }
+        d.setBattery(battery);
         d.start();
         Runtime.getRuntime().addShutdownHook(new Thread(d::stop));
         System.out.println("[device " + d.sType + "] udp 127.0.0.1:" + d.getPort()

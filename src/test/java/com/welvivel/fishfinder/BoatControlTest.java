@@ -265,8 +265,8 @@ public class BoatControlTest {
         app.waitFor("boat returning", 5000, () -> dev.getAction() == 0xa0);
         app.waitFor("returning shown", 15000, () -> text(R.string.turn_back_ing).equals(app.text("alarm_msg_hint")));
 
-        dev.stop();                                        // the boat now reports a low-battery return
-        feed(status(20, 0xb0));
+        dev.setBattery(2);                                 // the battery runs low: the boat returns by itself
+        app.waitFor("low-power return", 5000, () -> dev.getAction() == 0xb0);
         app.waitFor("low battery hint", 5000, () -> text(R.string.ship_lw_return_hint).equals(dialogText()));
         app.waitFor("low battery shown", 15000, () -> text(R.string.lp_auto_back).equals(app.text("alarm_msg_hint")));
     }

@@ -53,6 +53,12 @@ public class SonarDeviceTest {
         assertEquals("Connected", app.text("conn_state_txt"));
         app.idle(10100);
         assertEquals("battery level 7", "70%", app.text("voltage_txt"));
+
+        app.tap("setting_btn").tap("setting_tag").tap("battery_alarm_btn").tap("close_btn");
+        dev.setBattery(1);
+        String alarm = app.current.getString(R.string.switcher_battery_alarm_hint);
+        app.waitFor("battery alarm", 15000, () -> alarm.equals(app.text("alarm_msg_hint")));
+        app.waitFor("battery level 1", 12000, () -> "10%".equals(app.text("voltage_txt")));
     }
 
     @Test
