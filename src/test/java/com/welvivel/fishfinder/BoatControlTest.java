@@ -332,6 +332,7 @@ public class BoatControlTest {
         Thread.sleep(600);                                // past the 500 ms tap guard
         app.idle(600);
         app.tap("pg_num_a");
+        assertFalse(app.find("pg_num_a").isEnabled());
         app.waitFor("hook 1 at the boat", 5000, () -> dev.getLastExtend() == 3);
         app.tap("close_btn");
         app.waitFor("hook ok shown", 15000, () -> text(R.string.ship_fishhook_ok).equals(app.text("alarm_msg_hint")));

@@ -69,6 +69,9 @@ public class SonarDeviceTest {
         app.waitFor("lose-master dialog", 8000, () -> app.dialog() instanceof ConfirmDialog);
         assertEquals(app.current.getString(R.string.lose_master_hint), app.text("dialog_text"));
         assertFalse("polling stopped", (boolean) get(handler, "mRuning"));
+        android.view.View sv = get(get(app.current, "mSonarView"), "mSonarView");
+        sv.layout(sv.getLeft(), sv.getTop(), sv.getRight() - 8, sv.getBottom());   // a later layout pass
+        assertFalse("a layout pass does not restart it", (boolean) get(handler, "mRuning"));
         app.tap("ok_btn");
         assertTrue("app exits", app.current.isFinishing());
     }

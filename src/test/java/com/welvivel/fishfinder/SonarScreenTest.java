@@ -203,6 +203,15 @@ public class SonarScreenTest {
         assertTrue("waterfall on top", big.getChildAt(big.getChildCount() - 1) instanceof SonarView);
     }
 
+    /** A low-density screen (0.75) lays the fish view out too. */
+    @Test
+    @Config(qualifiers = "+ldpi")
+    public void fishViewOnLowDensityScreen() {
+        app = demo("ship_btn");
+        app.tap("setting_btn").tap("model_scene_txt").tap("close_btn").idle(200);
+        assertNotNull(get(child((ViewGroup) app.find("big_layout"), FishIconView.class), "mBitmap"));
+    }
+
     /** The fish view and the sonar's small window chosen in the menu come back at the next start. */
     @Test
     public void displayChoicesComeBackAtNextStart() {

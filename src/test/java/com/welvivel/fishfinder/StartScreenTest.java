@@ -111,7 +111,7 @@ public class StartScreenTest {
 
     // ---------------------------------------------------------------- job 1
 
-    /** Disagree leaves connecting blocked; Agree stores auth_user and asks for location; a refusal shows the hint without cancel. */
+    /** Disagree leaves connecting blocked; Agree stores auth_user and asks for location; a refusal shows the hint without cancel and no new prompt. */
     @Test
     public void agreementGatesConnecting() throws Exception {
         start(null);
@@ -134,6 +134,9 @@ public class StartScreenTest {
         assertEquals(View.GONE, app.find("cancel_btn").getVisibility());
         app.tap("ok_btn");
         assertNull(app.dialog());
+        Object request = shadowOf(app.current).getLastRequestedPermission();
+        app.controller.pause().resume();                  // the prompt paused and resumed the screen
+        assertSame("not asked again", request, shadowOf(app.current).getLastRequestedPermission());
     }
 
     // ---------------------------------------------------------------- job 2
@@ -373,7 +376,7 @@ public class StartScreenTest {
         assertEquals(str(R.string.default_conn_wifi), app.text("default_hint"));
     }
 
-    /** A saved device that is not around: after BtMg's 10 s any matching device that advertises is taken, before the connect timeout. */
+    /** A saved device that is not around: after BtMg's 10 s any matching device that advertises is taken, before the connect timeout; one found later does not replace it. */
     @Test
     public void bluetoothFallsBackWhenSavedDeviceAbsent() throws Exception {
         BluetoothAdapter ad = btAdapter();
@@ -388,12 +391,17 @@ public class StartScreenTest {
         for (android.bluetooth.le.ScanCallback cb : shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks())
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(a, null, -50, 0));
         assertTrue(app.until(3000, () -> gatts.size() > 0));
+        BluetoothDevice later = remote(ad, "00:11:22:33:44:77", "BLU-X", device("BT"));
+        for (android.bluetooth.le.ScanCallback cb : shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks())
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(later, null, -50, 0));
+        app.idle(300);
+        assertEquals(1, gatts.size());
         assertEquals("00:11:22:33:44:55", gattMac(0));
         assertEquals("00:11:22:33:44:55", SharePreference.getOb().getStringConfig("bt_mac_key", ""));
     }
 
     /** Network settings: the Wi-Fi row opens the Wi-Fi settings; the BT tab lists matching devices, a pick stores bt_mac_key and
-     *  wins over the other matching one at the next connect; the default toggles with its icon; close stops the scan. */
+     *  wins over the other matching one at the next connect; the default toggles with its icon; close stops the scan and its thread. */
     @Test
     public void networkSettings() throws Exception {
         BluetoothAdapter ad = btAdapter();
@@ -432,9 +440,11 @@ public class StartScreenTest {
         assertEquals(3, SharePreference.getOb().getIntConfig("conn_type_key", 0));
         assertEquals(R.drawable.agq, res(type.getDrawable()));
         assertFalse(shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Thread scan = AppDriver.get(app.dialog(), "mHandlerThread");
         app.tap("close_btn");
         assertNull(app.dialog());
         assertTrue(shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue("scan thread ends", app.until(2000, () -> !scan.isAlive()));
         // fish finding now connects the picked device over Bluetooth
         app.agree();
         app.tap("devices_btn");

@@ -490,11 +490,13 @@ public class NetSettingDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		// Stops the blink, clears the rows, cancels the queued scan, closes Bluetooth and detaches
-		// the receiver, so later callbacks no longer reach this dialog.
+		// Stops the blink, clears the rows, cancels the queued scan and ends its thread (with any
+		// pending tab load), closes Bluetooth and detaches the receiver, so later callbacks no
+		// longer reach this dialog.
 		UIHandler.removeMessages(MSG_SHOW);
 		bResetScan = false;mList.clear();
 		mHandler.removeMessages(0);
+		mHandlerThread.quit();
 		BtMg.getBT().onClose();
 		BtMg.getBT().setIBtReceive(null);
 		Log.i("NetSettingDialog", "sonar net setting dialog dismiss ...");

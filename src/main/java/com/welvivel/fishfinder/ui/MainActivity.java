@@ -648,6 +648,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
         if (mShipInfoView != null) {
             mShipInfoView.unLoad();
         }
+        deleteVideoView();
         SharePreference.getOb().setIntConfig("map_adjust_key",
                 ConfigInfo.nMapDegrees);
         Log.d(TAG, "onDestroy ......");
@@ -872,6 +873,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
                         mXmlInfo.mSmallRect.bottom);
                 mSmallRootLayout.setLayoutParams(param);
             }
+            nSmallViewState = 0;
         }
     }
 

@@ -119,6 +119,7 @@ public class ProductActivity extends Activity{
 	 */
 	private void requestPermission() {
 		//启动运行时权限申请
+		bPermissionAsked = true;
 		ActivityCompat.requestPermissions(this, NEEDED_PERMISSIONS, PERMISSION_REQUEST_CODE);
 	}
 
@@ -187,7 +188,7 @@ public class ProductActivity extends Activity{
 		}
 
 		// On resume the authorization dialog is not shown. The permission request happens only
-		// once the stored authorization matches this version.
+		// once the stored authorization matches this version, and not again after its prompt.
 		if(isShowAuth(false)) return;
 		
 		Log.i(TAG, "sonar ProductActivity onResume ...");
@@ -219,12 +220,13 @@ public class ProductActivity extends Activity{
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back or Home shuts down the fish, GPS and map services before finishing. The key is
-		// still passed to the base class.
+		// Back or Home shuts down the fish, GPS and map services and detaches the notice listeners
+		// before finishing. The key is still passed to the base class.
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode==KeyEvent.KEYCODE_HOME){
 			FishService.getOb().exit();
 			GpsManager.getOb().exit();
 			MapManager.getOb().onExit();
+			unRegister();
 			finish();
 		}
     	return super.onKeyDown(keyCode, event);
@@ -413,8 +415,13 @@ public class ProductActivity extends Activity{
 		return false;
 	}
 	/**
+	 * Set once permissions were requested, so a resume after the prompt does not ask again.
+	 */
+	private boolean bPermissionAsked = false;
+	/**
 	 * Returns true while the stored "auth_user" value differs from this package's versionCode,
-	 * which blocks connecting. Permissions are requested only once that check passes.
+	 * which blocks connecting. Permissions are requested only once that check passes: on a resume
+	 * only the first time, on a connect each time.
 	 */
 	private boolean isShowAuth(boolean showDialog){
 
@@ -433,7 +440,7 @@ public class ProductActivity extends Activity{
 			}
 			return true;
 		}
-		if (!checkPermission()){
+		if (!checkPermission() && (showDialog || !bPermissionAsked)){
 			requestPermission();
 		}
 		return false;

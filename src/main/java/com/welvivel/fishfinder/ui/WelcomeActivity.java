@@ -37,8 +37,8 @@ public class WelcomeActivity extends Activity{
 		
 	@Override
 	protected void onResume() {
-		// Set before the message is posted. onStop clears it so a late message cannot open
-		// ProductActivity after the splash is hidden.
+		// Set before the message is posted. onStop, or the message that opens ProductActivity,
+		// clears it so a late message cannot open ProductActivity again.
 		isEnable = true;
 		super.onResume();
 		// Fires after 1200 ms. Every resume posts a new message.
@@ -79,6 +79,7 @@ public class WelcomeActivity extends Activity{
 				Intent intent = new Intent();
 				intent.setClass(WelcomeActivity.this, ProductActivity.class);
 				ConfigInfo.autoConn = true;
+				isEnable = false;
 				WelcomeActivity.this.startActivity(intent);
 				// Finishing keeps Back from returning to the splash.
 				WelcomeActivity.this.finish();

@@ -231,7 +231,7 @@ public class PSeekBar extends View{
         	else
         	{
         		float nTempWidth = nWidth - nX - nThumbLen;
-        		nTempX = nX + nThumbLen/2 + (nTempWidth-nTextLen)/2;
+        		nTempX = nX + nThumbLen + (nTempWidth-nTextLen)/2;
         	}
         	canvas.drawText(sShowText, nTempX, nTempY, mTextPaint);
         }

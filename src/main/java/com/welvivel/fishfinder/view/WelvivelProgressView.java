@@ -88,7 +88,8 @@ public class WelvivelProgressView extends View{
 		canvas.drawBitmap(mRightBitmap, nRightX, nTopY, null);
 		
 		// Every draw schedules the next step 400 ms later, so the animation keeps going for as
-		// long as the view keeps drawing.
+		// long as the view keeps drawing. Only one step is pending, whatever caused the draw.
+		mHandler.removeMessages(1);
 		mHandler.sendEmptyMessageDelayed(1, 400);
 		Log.d("WelvivelProgressView", "onDraw ...");
 	}

@@ -115,12 +115,16 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
                 // Once set, this stays 1 until onInit or onClose, so later scans ignore the saved
                 // address.
                 bConnOutTime = 1;
-                // Queued packets are failed back to the native side with state 2 and dropped, so
-                // callers are not left waiting while no link exists.
-                if (mWriteList.size() > 0) {
-                    for (int i = 0; i < mWriteList.size(); i++)
+                // Queued packets are failed back to the native side with state 2 and flagged, so
+                // callers are not left waiting while no link exists. The lock keeps the writer
+                // from removing while they are read; the writer drops them as they come up, and
+                // one already flagged is not failed again.
+                synchronized (mWriteList) {
+                    for (int i = 0; i < mWriteList.size(); i++) {
+                        if (mWriteList.get(i).bRemove) continue;
                         NDK.setNetState(2, mWriteList.get(i).nIndex);
-                    mWriteList.clear();
+                        mWriteList.get(i).bRemove = true;
+                    }
                 }
             } else if (msg == 25) {
                 if (mDevice != null && mAdapter != null) {
@@ -192,7 +196,7 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
     public void onDeviceFound(BluetoothIBridgeDevice mDevice) {
         try {
             if (iReceive != null) iReceive.onDeviceFound(mDevice);
-            else if (eBleConnState == E_CONN_STATE.DISCONN && bAppRuning) {
+            else if (eBleConnState == E_CONN_STATE.DISCONN && bAppRuning && this.mDevice == null) {
                 String sMac = getCurrentMac();
                 // An empty saved address means no device was stored before. Matching is by a
                 // case-sensitive substring of the name, and the first device found that matches
@@ -366,10 +370,14 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
                             // nCount is the send budget, and each timed send uses one. Example:
                             // nCount 3 and nOutTime 500 gives up to 3 sends at least 500 ms apart,
                             // then state 2 is reported.
-                            if (mPkg.nCount > 0) {
+                            // After the last send the packet waits nOutTime for its answer before
+                            // it fails.
+                            if (mPkg.nCount > 0
+                                    || mPkg.nOutTime > (System.currentTimeMillis() - mPkg.nUseTime)) {
                                 // The first send happens as soon as the elapsed time since
                                 // nUseTime reaches nOutTime.
-                                if (mPkg.nOutTime <= (System.currentTimeMillis() - mPkg.nUseTime)) {
+                                if (mPkg.nCount > 0
+                                        && mPkg.nOutTime <= (System.currentTimeMillis() - mPkg.nUseTime)) {
                                     mPkg.nCount--;
                                     mPkg.nUseTime = System.currentTimeMillis();
                                     mPkg.bSend = true;
@@ -386,7 +394,8 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
                                 if (!mPkg.bReset) {
                                     removePkg(0, 0);
                                 } else {
-                                    if (mPkg.nCount < 1) {
+                                    if (mPkg.nCount < 1
+                                            && mPkg.nOutTime <= (System.currentTimeMillis() - mPkg.nUseTime)) {
                                         removePkg(0, 0);
                                         NDK.setNetState(2, mPkg.nIndex);
                                     } else if (mWriteList.size() > 1) {
@@ -395,7 +404,8 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
                                     }
                                 }
                             } else {
-                                // A packet queued with no budget is failed at once.
+                                // A packet queued with no budget is failed at once, one with its
+                                // budget used up once nOutTime has passed since its last send.
                                 removePkg(0, 0);
                                 NDK.setNetState(2, mPkg.nIndex);
                             }

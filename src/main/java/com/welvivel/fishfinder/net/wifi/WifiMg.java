@@ -178,8 +178,8 @@ public class WifiMg extends INet {
                             list.remove(0);
                             continue;
                         }
-                        if (mPkg.nCount < 1) {
-                            // 没有发送次数的包直接失败
+                        if (mPkg.nCount < 1 && mPkg.nOutTime <= (System.currentTimeMillis() - mPkg.nUseTime)) {
+                            // 没有发送次数的包失败(最后一次发送后先等nOutTime的回应)
                             list.remove(0);
                             NDK.setNetState(2, mPkg.nIndex);
                             continue;
@@ -193,7 +193,7 @@ public class WifiMg extends INet {
                         }
                         if (!mPkg.bReset) {
                             if (bSent) list.remove(0);
-                        } else if (mPkg.nCount < 1) {
+                        } else if (mPkg.nCount < 1 && mPkg.nOutTime <= (System.currentTimeMillis() - mPkg.nUseTime)) {
                             list.remove(0);
                             NDK.setNetState(2, mPkg.nIndex);
                         } else if (list.size() > 1) {

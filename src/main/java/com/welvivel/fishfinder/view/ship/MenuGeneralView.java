@@ -236,36 +236,37 @@ public class MenuGeneralView extends IMenuView{
         }
     }
     /**
-     * Same colour mapping as updatePeView, but only background and text colour change here. The
-     * enabled flag of the hook buttons is left as it is.
+     * Same mapping as updatePeView, for the hook buttons.
      */
     private void updatePgView(int state,int index){
         if(index == 1){
             if(state == 1){
                 mFishHookA.setBackgroundResource(R.drawable.c_gray);
                 mFishHookA.setTextColor(0xFFFFFFFF);
+                mFishHookA.setEnabled(true);
             }
             else{
                 mFishHookA.setBackgroundResource(R.drawable.c_nil_gray);
                 mFishHookA.setTextColor(0xFF000000);
+                mFishHookA.setEnabled(false);
             }
         }
         if(index != 1){
             if(state == 1){
                 mFishHookB.setBackgroundResource(R.drawable.c_gray);
                 mFishHookB.setTextColor(0xFFFFFFFF);
+                mFishHookB.setEnabled(true);
             }
             else{
                 mFishHookB.setBackgroundResource(R.drawable.c_nil_gray);
                 mFishHookB.setTextColor(0xFF000000);
+                mFishHookB.setEnabled(false);
             }
         }
     }
     // 1 = normal map, 2 = satellite map
     private void setMapStyle(int style){
-        // When the map is the main view, the style argument is not used. The live map's current
-        // type is flipped between 1 and 2, so tapping the already-checked box switches the style
-        // too.
+        // When the map is the main view, the live map is set to the style of the box tapped.
         if(ConfigInfo.mBigView == EViewType.map){
             if(ConfigInfo.eMapType == EMapType.baidu){
                 TextureMapView mapView = MapManager.getOb().mMapInfo.bd.mView;
@@ -273,12 +274,11 @@ public class MenuGeneralView extends IMenuView{
                 // from ConfigInfo.
                 if(mapView == null)
                     return;
-                int nStyle = mapView.getMap().getMapType();
-                if(nStyle == 1){
+                if(style == 2){
                     mapView.getMap().setMapType(2);
                     ConfigInfo.nMapModel = 2;
                 }
-                else if(nStyle == 2){
+                else if(style == 1){
                     mapView.getMap().setMapType(1);
                     ConfigInfo.nMapModel = 1;
                 }
@@ -286,12 +286,11 @@ public class MenuGeneralView extends IMenuView{
             else{
                 if(MapManager.getOb().mMapInfo.gl.mMap == null)
                     return ;
-                int nStyle = MapManager.getOb().mMapInfo.gl.mMap.getMapType();
-                if(nStyle == 1){
+                if(style == 2){
                     MapManager.getOb().mMapInfo.gl.mMap.setMapType(2);
                     ConfigInfo.nMapModel = 2;
                 }
-                else if(nStyle == 2){
+                else if(style == 1){
                     MapManager.getOb().mMapInfo.gl.mMap.setMapType(1);
                     ConfigInfo.nMapModel = 1;
                 }

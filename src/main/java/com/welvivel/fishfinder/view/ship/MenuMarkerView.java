@@ -162,7 +162,8 @@ public class MenuMarkerView extends IMenuView{
                         mList.add(arr.get(i));
                     }
                     mAdapter.notifyDataSetChanged();
-
+                    nCount = DB.getInstance().getMarkerCount();
+                    mNumText.setText(nTop+"/"+nCount);
                 }
                 else if(sTag.equals("goto")){
                     UINotice.getOb().sendNotice("ship_marker_goto",mList.get(nClickIndex));

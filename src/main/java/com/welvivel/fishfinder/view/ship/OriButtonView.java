@@ -150,10 +150,9 @@ public class OriButtonView extends View {
 				float y = event.getY();
 				float cx = mOriUIInfo.mCurrentPoint.x- mOriUIInfo.nWidth/2;
 				float cy = mOriUIInfo.mCurrentPoint.y- mOriUIInfo.nHeight/2;
-				// Only the knob's horizontal span and top edge are checked, so a press anywhere
-				// below the top within that span counts.
+				// A press counts only within the knob's bounds.
 				if(x>cx && x< cx+mOriUIInfo.nWidth &&
-				   y>cy ){
+				   y>cy && y< cy+mOriUIInfo.nHeight ){
 					mOriUIInfo.nClcikX=x;
 					mOriUIInfo.nClickY = y;					
 					mOriUIInfo.nState =  1;

@@ -53,8 +53,10 @@ public class FishIconView extends View {
 
         nBmpZoom = 1.0f;
         // Density is cut to an integer, so 1.5 becomes 1 and sizes are only divided by whole
-        // numbers.
+        // numbers. Below 1 (ldpi, 0.75) it counts as 1.
         nDensity = (int)getResources().getDisplayMetrics().density;
+        if (nDensity == 0)
+            nDensity = 1;
 
         mRulerView = new RulerView(ESonarUIModel.scene);
 

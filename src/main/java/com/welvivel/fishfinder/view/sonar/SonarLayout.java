@@ -86,6 +86,11 @@ public class SonarLayout extends IView {
     private FishIconView mFishIconView;//场景图
     private ConfirmDialog mConfirmDialog;
     private SonarHandler mHandler;
+    /**
+     * Set when the service load succeeds and cleared when the master check stops polling; layout
+     * passes restart polling only while it is set.
+     */
+    private boolean bPoll = false;
     public interface ISettingListener
     {
         void onChange(String text);
@@ -97,11 +102,13 @@ public class SonarLayout extends IView {
         public void onLayouted(View view, int w, int h) {
             Log.i(TAG, "sonar w=" + w + ",h=" + h + " ，mode=" + getViewMode());
             // Layout passes smaller than 120x80 are ignored. A usable size is sent to the native
-            // side, and polling is restarted so the loop runs against the new size. onStop must
-            // come first because onStart does nothing while mRuning is set.
+            // side, and polling is restarted (if bPoll allows it) so the loop runs against the new
+            // size. onStop must come first because onStart does nothing while mRuning is set.
             if(w < 120 || h < 80)
                 return ;
             NDK.setViewMode(getViewMode(), w, h);
+            if (!bPoll)
+                return;
             mHandler.onStop();
             mHandler.onStart();
         }
@@ -229,7 +236,8 @@ public class SonarLayout extends IView {
         // load returns 0.
         mHandler = new SonarHandler(ContextUtil.getContext().getMainLooper());
 
-        if (FishService.getOb().load(ConfigInfo.eConnType) == 0) {
+        bPoll = FishService.getOb().load(ConfigInfo.eConnType) == 0;
+        if (bPoll) {
             mHandler.onStart();
         }
         LanguageMg.getOb().setILanCall(iLanguageCall);
@@ -278,10 +286,11 @@ public class SonarLayout extends IView {
 
                 mRl.removeView(mSonarView);
                 // With the small view hidden, the sonar view is detached but polling is still
-                // (re)started.
+                // (re)started, if bPoll allows it.
                 if (ConfigInfo.mSmallStatus == ESmallViewType.hide) {
 
-                    mHandler.onStart();
+                    if (bPoll)
+                        mHandler.onStart();
                 } else {
 
                     mRl.addView(mSonarView);
@@ -512,10 +521,11 @@ public class SonarLayout extends IView {
             } else if (msg.what == MSG_CHK_MASTER) {
 
                 // When this device is configured as master but the native side reports slave mode,
-                // all polling stops. Message 8 is posted to iCall after 50 ms. Returning without
-                // rescheduling ends this check until onStart runs again.
+                // all polling stops, and bPoll keeps layout passes from restarting it. Message 8 is
+                // posted to iCall after 50 ms. Returning without rescheduling ends this check.
                 if (ConfigInfo.isMasterDevice == 1
                         && NDK.isSlaveMode() == 1) {
+                    bPoll = false;
                     mHandler.onStop();
                     HandlerMg.getOb().sendUIMessage(8, 50,
                             iCall);
