@@ -59,7 +59,7 @@ import static com.welvivel.fishfinder.AppDriver.get;
 import static org.junit.Assert.*;
 
 /**
- * Boat control (issue 7) from the app's start against the device stand-in: route, markers, home
+ * Boat control from the app's start against the device stand-in: route, markers, home
  * and return, steering, speed, bait/hook/LED, compass calibration and the overlay readouts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class BoatControlTest {
         dev.stop();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- features
 
     @Test
     public void routeIsEditedSentFollowedAndCancelled() throws Exception {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the demo for each device type, from the start screen's demo button through
+ * The demo for each device type, from the start screen's demo button through
  * DevSelectDialog to MainActivity and back through the exit dialog.
  */
 @RunWith(RobolectricTestRunner.class)

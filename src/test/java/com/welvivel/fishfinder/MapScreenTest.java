@@ -59,7 +59,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map screen of a SHIP (issue 6): big view switch, small window, the boat/phone/home map,
+ * The map screen of a SHIP: big view switch, small window, the boat/phone/home map,
  * map source, style, offline map, lock and the saved map view, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +94,9 @@ public class MapScreenTest {
         if (dev != null) dev.stop();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- features
 
-    /** Job 1: model_btn + ModelPop switch the big view; the map-only buttons show only on the map. */
+    /** model_btn + ModelPop switch the big view; the map-only buttons show only on the map. */
     @Test
     public void modelPopSwitchesBigView() {
         startShipDemo();
@@ -125,7 +125,7 @@ public class MapScreenTest {
         assertTrue(big().getChildCount() > 0);
     }
 
-    /** Job 2: map_zoom_btn shows and hides the small view chosen for the big view, at 6.2 x 4.4 the collapsed box. */
+    /** map_zoom_btn shows and hides the small view chosen for the big view, at 6.2 x 4.4 the collapsed box. */
     @Test
     public void zoomButtonShowsAndHidesSmallView() throws Exception {
         startShipDemo();
@@ -150,7 +150,7 @@ public class MapScreenTest {
         assertEquals(R.drawable.show_icon, app.icon("map_zoom_btn"));
     }
 
-    /** Job 3: boat, track, home, phone, dashed line, scale, distance; the map turns with the compass; gps_loc_btn. */
+    /** boat, track, home, phone, dashed line, scale, distance; the map turns with the compass; gps_loc_btn. */
     @Test
     public void mapShowsBoatPhoneHomeAndTurnsWithCompass() throws Exception {
         addSensors();
@@ -192,7 +192,7 @@ public class MapScreenTest {
         assertEquals(113.9570, cam().lon, 1e-6);
     }
 
-    /** Job 4: first map open offers the source; a change stores map_source_key, asks for the restart and is used on the next start. */
+    /** first map open offers the source; a change stores map_source_key, asks for the restart and is used on the next start. */
     @Test
     public void mapSourceIsOfferedStoredAndUsedAfterRestart() {
         AppDriver.setPref("map_source_hint", 0);
@@ -226,7 +226,7 @@ public class MapScreenTest {
         assertTrue(big().getChildAt(0) instanceof MapView);
     }
 
-    /** Job 5: normal/satellite from the General tab apply at once and after a restart, on both sources. */
+    /** normal/satellite from the General tab apply at once and after a restart, on both sources. */
     @Test
     public void mapStyleAppliesAtOnceAndAfterRestartOnBothSources() {
         for (EMapType type : new EMapType[]{EMapType.google, EMapType.baidu}) {
@@ -250,7 +250,7 @@ public class MapScreenTest {
         }
     }
 
-    /** Job 6: Baidu offline city download (progress, pause, done), then no prompt; Google shows the hint instead. */
+    /** Baidu offline city download (progress, pause, done), then no prompt; Google shows the hint instead. */
     @Test
     public void offlineMapDownloadOnBaidu() {
         AppDriver.setPref(SharePreference.MAP_SOURCE_KEY, EMapType.baidu.getValue());
@@ -286,7 +286,7 @@ public class MapScreenTest {
         assertNull(app.dialog());                                  // no download prompt any more
     }
 
-    /** Job 6 (Google) on a connected SHIP: the hint shows instead of the city list and its OK exits the app. */
+    /** Google on a connected SHIP: the hint shows instead of the city list and its OK exits the app. */
     @Test
     public void googleDownloadHintExitsWhenConnected() throws Exception {
         dev = new Device("SHIP", 0, 0);
@@ -305,7 +305,7 @@ public class MapScreenTest {
         assertTrue(app.current.isFinishing());
     }
 
-    /** Job 7: lock_btn toggles the lock and its icon; locked, a drag does not pan the map. */
+    /** lock_btn toggles the lock and its icon; locked, a drag does not pan the map. */
     @Test
     public void lockStopsPanning() {
         startShipDemo();
@@ -325,7 +325,7 @@ public class MapScreenTest {
         assertNotEquals(lat, cam().lat, 1e-6);
     }
 
-    /** Job 8: centre, zoom and rotation are saved on exit and the next map open starts from them. */
+    /** centre, zoom and rotation are saved on exit and the next map open starts from them. */
     @Test
     public void mapViewIsSavedOnExitAndRestoredOnNextOpen() {
         addSensors();

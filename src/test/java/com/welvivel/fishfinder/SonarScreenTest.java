@@ -145,7 +145,7 @@ public class SonarScreenTest {
         return c;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- features
 
     @Test
     public void waterfallFillsBigViewShowsFramesRulerAndNoDataText() {

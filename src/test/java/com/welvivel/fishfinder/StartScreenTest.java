@@ -51,7 +51,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: the start screen's jobs, from WelcomeActivity through ProductActivity, with the Wi-Fi
+ * The start screen, from WelcomeActivity through ProductActivity, with the Wi-Fi
  * device played by stubs/device and the Bluetooth one by Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +109,6 @@ public class StartScreenTest {
         return app.current.getString(id);
     }
 
-    // ---------------------------------------------------------------- job 1
-
     /** Disagree leaves connecting blocked; Agree stores auth_user and asks for location; a refusal shows the hint without cancel and no new prompt. */
     @Test
     public void agreementGatesConnecting() throws Exception {
@@ -139,8 +137,6 @@ public class StartScreenTest {
         assertSame("not asked again", request, shadowOf(app.current).getLastRequestedPermission());
     }
 
-    // ---------------------------------------------------------------- job 2
-
     /** Wi-Fi connect for a TPOD (activity_sp) and a SHIP (activity_main); the connected SSID becomes default_wifi. */
     @Test
     public void wifiConnectOpensMainForDeviceType() throws Exception {
@@ -166,8 +162,6 @@ public class StartScreenTest {
         assertEquals(EDevType.SHIP, ConfigInfo.nDeviceType);
         assertNotNull(app.find("ship_speed_btn"));
     }
-
-    // ---------------------------------------------------------------- job 3
 
     /** Nothing answers over Bluetooth: NetOpenDialog at the timeout of the FIRST tap; OK stores Wi-Fi and opens the Wi-Fi settings. */
     @Test
@@ -248,8 +242,6 @@ public class StartScreenTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 4
-
     /** A shared device: wrong password shows an error and stays, right one connects as master; the master changes the password. */
     @Test
     public void masterPasswordAndChange() throws Exception {
@@ -306,7 +298,7 @@ public class StartScreenTest {
         assertEquals(str(R.string.not_the_master), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    // ---------------------------------------------------------------- jobs 5 and 6 (Bluetooth)
+    // ---------------------------------------------------------------- Bluetooth
 
     private final List<BluetoothGatt> gatts = new ArrayList<>();
 
@@ -452,8 +444,6 @@ public class StartScreenTest {
         assertEquals("00:11:22:33:44:66", gattMac(0));
     }
 
-    // ---------------------------------------------------------------- job 7
-
     /** A TBOX with device id 0: the hint without cancel, no main screen; OK stops the service (BYE to the device). */
     @Test
     public void tboxWithoutDeviceId() throws Exception {
@@ -471,8 +461,6 @@ public class StartScreenTest {
         assertTrue(app.current instanceof ProductActivity);
         assertEquals(EConnState.disconnect, ConfigInfo.eConnState);
     }
-
-    // ---------------------------------------------------------------- job 8
 
     /** A SHIP on first use shows the operation hints before the main screen, twice, counting frist_use up. */
     @Test
@@ -502,8 +490,6 @@ public class StartScreenTest {
         assertTrue(onMain());
         assertEquals(2, SharePreference.getOb().getIntConfig("frist_use", 0));
     }
-
-    // ---------------------------------------------------------------- job 9
 
     /** Back on the start screen stops a pending connect, the phone positioning and finishes. */
     @Test

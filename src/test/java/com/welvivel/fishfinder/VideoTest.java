@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: the boat's camera through MjpgView, connected to the device stand-in's MJPEG stream:
+ * The boat's camera through MjpgView, connected to the device stand-in's MJPEG stream:
  * as the big view, in the small window over sonar or map, and stopped when left.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.*;
 
-/** Issue 2: the splash hands over to the start screen; the language comes from the system locale on the first run only. */
+/** The splash hands over to the start screen; the language comes from the system locale on the first run only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class WelcomeTest {
