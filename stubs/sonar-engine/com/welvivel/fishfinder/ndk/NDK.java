@@ -111,8 +111,6 @@ public class NDK {
     private static Random mDemoRnd = new Random(7);
     private static final Random mNoise = new Random(11);
 
-    /***************************** first-commit calls *****************************/
-
     /**
      * 1 when echo frames arrived since the last call (0 while the picture is locked).
      */
@@ -284,8 +282,6 @@ public class NDK {
         if (state == 2)
             event(EV_NET_FAIL, nIndex);
     }
-
-    /***************************** additions *****************************/
 
     /**
      * Feeds received bytes; frames may be split or joined. Returns the number of frames decoded.
