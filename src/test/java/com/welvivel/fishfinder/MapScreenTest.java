@@ -73,6 +73,7 @@ public class MapScreenTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.reset();
+        AppDriver.setPref(SharePreference.VIDEO_URL_KEY, "http://127.0.0.1:9/stream");   // no camera here
         ConfigInfo.eMapType = EMapType.google;
         ConfigInfo.eSonarSmallView = EViewType.map;
         ConfigInfo.eMapSmallView = EViewType.sonar;

@@ -20,6 +20,7 @@ import com.welvivel.fishfinder.info.Define;
 import com.welvivel.fishfinder.info.RulerInfo;
 import com.welvivel.fishfinder.ndk.FishService;
 import com.welvivel.fishfinder.ndk.NDK;
+import com.welvivel.fishfinder.tools.SharePreference;
 import com.welvivel.fishfinder.ui.MainActivity;
 import com.welvivel.fishfinder.view.PSeekBar;
 import com.welvivel.fishfinder.view.sonar.FishIconView;
@@ -215,6 +216,7 @@ public class SonarScreenTest {
     /** The fish view and the sonar's small window chosen in the menu come back at the next start. */
     @Test
     public void displayChoicesComeBackAtNextStart() {
+        AppDriver.setPref(SharePreference.VIDEO_URL_KEY, "http://127.0.0.1:9/stream");   // no camera here
         app = demo("ship_btn");
         app.tap("setting_btn").tap("model_scene_txt").tap("setting_tag").tap("sonar_video_btn").tap("close_btn");
         app.tap("back_btn").tap("ok_btn");
@@ -233,6 +235,7 @@ public class SonarScreenTest {
         View video = get(app.current, "mVideoView");
         assertNotNull("small window shows the video", video);
         assertSame(app.find("small_layout"), video.getParent());
+        app.controller.pause().stop().destroy();                  // ends the stream's thread
     }
 
     @Test
