@@ -409,13 +409,13 @@ public class StartScreenTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(((NetItemInfo) list.getAdapter().getItem(0)).SSID.endsWith("FISH-POD"));
         ImageButton type = (ImageButton) app.find("conn_type_btn");
-        assertEquals(R.drawable.agq, res(type.getDrawable()));
+        assertEquals(R.drawable.default_on, res(type.getDrawable()));
         app.tap("conn_type_btn");
         assertEquals(3, SharePreference.getOb().getIntConfig("conn_type_key", 0));
-        assertEquals(R.drawable.agp, res(type.getDrawable()));
+        assertEquals(R.drawable.default_off, res(type.getDrawable()));
         app.tap("conn_type_btn");
         assertEquals(1, SharePreference.getOb().getIntConfig("conn_type_key", 0));
-        assertEquals(R.drawable.agq, res(type.getDrawable()));
+        assertEquals(R.drawable.default_on, res(type.getDrawable()));
         list.performItemClick(null, 0, 0);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app.current).getNextStartedActivity().getAction());
         assertNull(app.dialog());
@@ -430,7 +430,7 @@ public class StartScreenTest {
         assertEquals(2, ((NetItemInfo) btList.getAdapter().getItem(b)).nConnState);
         app.tap("conn_type_btn");
         assertEquals(3, SharePreference.getOb().getIntConfig("conn_type_key", 0));
-        assertEquals(R.drawable.agq, res(type.getDrawable()));
+        assertEquals(R.drawable.default_on, res(type.getDrawable()));
         assertFalse(shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         Thread scan = AppDriver.get(app.dialog(), "mHandlerThread");
         app.tap("close_btn");

@@ -85,7 +85,7 @@ public class NetSettingDialog extends Dialog {
 			if (nViewType == 1) {
 				gotoWiFiSetting();
 			} else {
-				mHandler.obtainMessage(1, pos, 0).sendToTarget();
+				mHandler.obtainMessage(CONN_BT, pos, 0).sendToTarget();
 			}
 		}
 	};
@@ -126,18 +126,18 @@ public class NetSettingDialog extends Dialog {
 				else
 					ConfigInfo.eConnType = EConnType.bt;
 				SharePreference.getOb().setIntConfig("conn_type_key", ConfigInfo.eConnType.getValue());
-				// agq marks the open tab's type as the default and agp marks the other type.
+				// default_on marks the open tab's type as the default and default_off the other type.
 				// updateView uses the same mapping, so keep the two in step.
 				if(nViewType == 1){
 					if(ConfigInfo.eConnType == EConnType.bt)
-						mConnTypeBtn.setImageResource(R.drawable.agp);
+						mConnTypeBtn.setImageResource(R.drawable.default_off);
 					else
-						mConnTypeBtn.setImageResource(R.drawable.agq);
+						mConnTypeBtn.setImageResource(R.drawable.default_on);
 				}else{
 					if(ConfigInfo.eConnType == EConnType.bt)
-						mConnTypeBtn.setImageResource(R.drawable.agq);
+						mConnTypeBtn.setImageResource(R.drawable.default_on);
 					else
-						mConnTypeBtn.setImageResource(R.drawable.agp);
+						mConnTypeBtn.setImageResource(R.drawable.default_off);
 				}
 			}else{
 				if(nViewType == 1){
@@ -376,9 +376,9 @@ public class NetSettingDialog extends Dialog {
 			if (msg.what == 0) {
 				Log.i(TAG, "BT startDiscovery ......");
 				BtMg.getBT().bleScan();
-			} else if (msg.what == 1) {
+			} else if (msg.what == CONN_BT) {
 				connBt(msg.arg1);
-			}else if (msg.what == 2) {
+			}else if (msg.what == INIT_BT) {
 				loadBt();
 			}
 		};
@@ -457,14 +457,14 @@ public class NetSettingDialog extends Dialog {
 		}
 		if(nViewType == 1){
 			if(ConfigInfo.eConnType == EConnType.bt)
-				mConnTypeBtn.setImageResource(R.drawable.agp);
+				mConnTypeBtn.setImageResource(R.drawable.default_off);
 			else
-				mConnTypeBtn.setImageResource(R.drawable.agq);
+				mConnTypeBtn.setImageResource(R.drawable.default_on);
 		}else{
 			if(ConfigInfo.eConnType == EConnType.bt)
-				mConnTypeBtn.setImageResource(R.drawable.agq);
+				mConnTypeBtn.setImageResource(R.drawable.default_on);
 			else
-				mConnTypeBtn.setImageResource(R.drawable.agp);
+				mConnTypeBtn.setImageResource(R.drawable.default_off);
 		}
 	}
 
