@@ -47,14 +47,13 @@ public class BorderTextView extends TextView {
 	{
 		try
 		{
-			String sText = (String) this.getText().toString();
-			int nTempLit = NDK.menuOption(2, 15, 0);
-			boolean bClick = nTempLit != 1;
+			String sText = this.getText().toString();
+			boolean bBlack = NDK.menuOption(2, 15, 0) != 1;
 			if(sText != null)
 			{
 				if(alarm_color != -1)
 				{
-					Bitmap zero_bitmap = NumImgMg.getOb().numToBitmap("0", bClick);
+					Bitmap zero_bitmap = NumImgMg.getOb().numToBitmap("0", bBlack);
 					// The alarm box width assumes every character is 0.8 of the "0" bitmap width.
 					// For example, a 20px "0" and 3 characters give 48, drawn to 38 after the 10px
 					// inset.
@@ -74,7 +73,7 @@ public class BorderTextView extends TextView {
 				for(int i=0; i<sText.length(); i++)
 				{				
 					String num = sText.substring(i, i+1);
-					Bitmap num_bitmap = NumImgMg.getOb().numToBitmap(num, bClick);					
+					Bitmap num_bitmap = NumImgMg.getOb().numToBitmap(num, bBlack);					
 					if(num_bitmap != null)
 					{
 						// A size_type of 0 draws each bitmap at full size; any other value draws

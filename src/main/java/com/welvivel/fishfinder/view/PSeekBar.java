@@ -84,7 +84,7 @@ public class PSeekBar extends View{
         }
         mTextPaint.setAntiAlias(true);  
         mTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        mTextPaint.setTextSize((float) font_size);
+        mTextPaint.setTextSize(font_size);
         mTextPaint.setColor(Color.argb(255, 149, 149, 149));   
         
         if(mThumb != null)
@@ -196,7 +196,7 @@ public class PSeekBar extends View{
         	if(bProgressChange)
         	{
         		bProgressChange = false;
-        		nX = ((float)nProgress / (float)nMaxValue)*(nWidth - nThumbLen);
+        		nX = ((float)nProgress / nMaxValue)*(nWidth - nThumbLen);
         	}
         	
         	int nCenterY = nHeight/2;
@@ -252,7 +252,7 @@ public class PSeekBar extends View{
 		this.nProgress = nProgress;
 		if(nMaxX > nMinX)
 		{
-			nX = ((float)nProgress / (float)nMaxValue)*(nWidth - nThumbLen);
+			nX = ((float)nProgress / nMaxValue)*(nWidth - nThumbLen);
 			invalidate();
 		}
 		else

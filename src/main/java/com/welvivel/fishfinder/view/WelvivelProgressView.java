@@ -89,8 +89,8 @@ public class WelvivelProgressView extends View{
 		
 		// Every draw schedules the next step 400 ms later, so the animation keeps going for as
 		// long as the view keeps drawing. Only one step is pending, whatever caused the draw.
-		mHandler.removeMessages(1);
-		mHandler.sendEmptyMessageDelayed(1, 400);
+		mHandler.removeMessages(PROGRESS);
+		mHandler.sendEmptyMessageDelayed(PROGRESS, 400);
 		Log.d("WelvivelProgressView", "onDraw ...");
 	}
 	

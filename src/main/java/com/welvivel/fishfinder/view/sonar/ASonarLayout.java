@@ -43,7 +43,7 @@ public abstract class ASonarLayout {
     public abstract void showButton(boolean show);
 
     // 点击中心区域图标显示隐藏对应的小地图
-    public abstract void displayView(boolean smallMap);
+    public abstract void displayView(boolean show);
 
     // menu和oper dialog显示状态下，点击，关闭所有的隐藏的view
     public abstract boolean onClick();

@@ -77,7 +77,7 @@ public class FishIconView extends View {
         // Heights over 900 get a whole-number zoom rounded up, so the bitmap height stays at most
         // 900. 1800 gives zoom 2 and height 900; 1000 gives zoom 2 and height 500.
         if (height > 900) {
-            nBmpZoom = (float) height/(float)900;
+            nBmpZoom = (float) height/900;
             nBmpZoom = (int) (nBmpZoom + 0.99);
             nBmpHeight = (int) (height / nBmpZoom);
         } else {

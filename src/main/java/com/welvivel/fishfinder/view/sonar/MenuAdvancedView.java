@@ -174,7 +174,7 @@ if(iChange != null){
     private ArrayList<String> mTempList;
     private ArrayList<String> mLanLists = null;
     @Override
-    public void loadView(Context context, ScrollView scrollView, LinearLayout layout, int index, int nCurSelIndex) {
+    public void loadView(Context context, ScrollView scrollView, LinearLayout layout, int nWidth, int nHeight) {
         sView = LayoutInflater.from(context).inflate(R.layout.sonar_menu_advanced,null);
         layout.removeAllViews();
         // Measuring with unspecified specs gives the layout's natural height. The row height is
@@ -185,10 +185,10 @@ if(iChange != null){
         if(ContextUtil.getWidth() < ContextUtil.getHeight()){
             pix = 100;
             pix+=h;//竖屏多加一点高度显示
-            layout.addView(sView,index,pix);
+            layout.addView(sView,nWidth,pix);
         }else {
             pix+=h;
-            layout.addView(sView,index,pix);
+            layout.addView(sView,nWidth,pix);
         }
         mRootLayout = scrollView;
         mBottomLockBtn = (ImageButton) sView.findViewById(R.id.bottom_lock_btn);

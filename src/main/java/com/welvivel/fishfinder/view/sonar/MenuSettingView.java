@@ -67,7 +67,7 @@ public class MenuSettingView extends IMenuView
 	private Resources re;
 
 	@Override
-	public void loadView(Context context, ScrollView rootLayout, LinearLayout layout, int index, int index1)
+	public void loadView(Context context, ScrollView rootLayout, LinearLayout layout, int nWidth, int nHeight)
 	{
 		sView = LayoutInflater.from(context).inflate(R.layout.sonar_menu_setting, null);
 		layout.removeAllViews();
@@ -78,13 +78,12 @@ public class MenuSettingView extends IMenuView
 		int height = sView.getMeasuredHeight();
 		if (ContextUtil.getWidth() < ContextUtil.getHeight())
 		{
-			// ViewGroup.addView(View, int, int) takes width then height, so index is used as the
-			// width here. Portrait screens get 100 px more than the measured height.
-			layout.addView(sView, index, height + 100);
+			// Portrait screens get 100 px more than the measured height.
+			layout.addView(sView, nWidth, height + 100);
 		}
 		else
 		{
-			layout.addView(sView, index, height);
+			layout.addView(sView, nWidth, height);
 		}
 
 		mRootLayout = rootLayout;
@@ -554,9 +553,9 @@ public class MenuSettingView extends IMenuView
 		// Unit indices 2 and 3 (the two feet options) switch the depth list to feet, and 0 and 1
 		// to metres. Feet gives "Off" plus 3..99 Ft, which is 98 entries and a max progress of 97.
 		// Metres gives "Off" plus 1..30 M, which is 31 entries and a max of 30.
-		int depthValue = NDK.menuOption(2, 7, 0);
+		int nUnit = NDK.menuOption(2, 7, 0);
 		boolean mUsingFeet;
-		if (depthValue >= 2)
+		if (nUnit >= 2)
 		{
 			mUsingFeet = true;
 		}

@@ -275,7 +275,7 @@ public class RulerView
 		}
 	}
 	
-	private void drawNum(Canvas canvas,String number, int height, float x,float y){
+	private void drawNum(Canvas canvas,String number, int nFontWidth, float x,float y){
 		if(number != null){
 			try{
 				Bitmap mBitmap;

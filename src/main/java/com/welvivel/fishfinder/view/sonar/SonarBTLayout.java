@@ -590,10 +590,10 @@ public class SonarBTLayout extends ASonarLayout {
 			return;
 		}
 
-		int fishCharStatus = NDK.getZoomState();
+		int zoom = NDK.getZoomState();
 		// 0-放大
 		// 1-缩小
-		if (fishCharStatus == 0) {// Zoom In
+		if (zoom == 0) {// Zoom In
 			// Both branches send the same BTN_ZOOM key and differ only in the icon and the channel
 			// set afterwards: state 0 gives channel 2, anything else gives channel 1.
 			NDK.onKey(Define.BTN_ZOOM);

@@ -140,12 +140,12 @@ public class SonarLayout extends IView {
                 // gives 720x640. Landscape uses a third of each plus 100, for example 1920x1080
                 // gives 740x460.
                 if (ContextUtil.getWidth() <= ContextUtil.getHeight()) {
-                    nWidth = (int) (ContextUtil.getWidth() * 2 / 3);
-                    nHeight = (int) (ContextUtil.getHeight() / 3);
+                    nWidth = ContextUtil.getWidth() * 2 / 3;
+                    nHeight = ContextUtil.getHeight() / 3;
 
                 } else {
-                    nWidth = (int) ((ContextUtil.getWidth() / 3) + 100);
-                    nHeight = (int) ((ContextUtil.getHeight() / 3) + 100);
+                    nWidth = (ContextUtil.getWidth() / 3) + 100;
+                    nHeight = (ContextUtil.getHeight() / 3) + 100;
                 }
                 mConfirmDialog.hideCancel();
                 mConfirmDialog.showDialog(message, iConfirmDialog, nWidth,
@@ -311,9 +311,9 @@ public class SonarLayout extends IView {
         mLayout.unload();
     }
 
-    private void displayView(boolean flag)
+    private void displayView(boolean isShow)
     {
-        mLayout.displayView(flag);
+        mLayout.displayView(isShow);
     }
 
     private void updateAlarmMsg(boolean isShow) {
@@ -330,14 +330,14 @@ public class SonarLayout extends IView {
         }
     }
 
-    public static String getText(int i)
+    public static String getText(int nType)
     {
         Resources r = LanguageMg.getOb().getResources();
-        if(i == Define.PWMID_FISH)
+        if(nType == Define.PWMID_FISH)
             return  r.getString(R.string.switcher_fish_alarm_hint);
-        else if (i == Define.PWMID_POWER)
+        else if (nType == Define.PWMID_POWER)
             return  r.getString(R.string.switcher_battery_alarm_hint);
-        else if (i == Define.PWMID_WATER)
+        else if (nType == Define.PWMID_WATER)
             return  r.getString(R.string.switcher_depth_alarm_hint);
         // Unknown ids give an empty string.
         return "";

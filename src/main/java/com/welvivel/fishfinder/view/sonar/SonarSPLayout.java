@@ -252,12 +252,12 @@ public class SonarSPLayout extends ASonarLayout {
 
     @Override
     public void updateGain() {
-        int i = NDK.getSonarGain() + 1;
+        int gain = NDK.getSonarGain() + 1;
         // The text is rewritten only when the gain changes.
-        if (nGain == i)
+        if (nGain == gain)
             return;
-        nGain = i;
-        mSensitivityText.setText(i + "%");
+        nGain = gain;
+        mSensitivityText.setText(gain + "%");
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.welvivel.fishfinder.dialog.ShipMarkerAddDialog;
 import com.welvivel.fishfinder.dialog.SonarMenuDialog;
 import com.welvivel.fishfinder.enums.EConnState;
 import com.welvivel.fishfinder.enums.EDevType;
+import com.welvivel.fishfinder.enums.EShipAction;
 import com.welvivel.fishfinder.enums.ESonarUIModel;
 import com.welvivel.fishfinder.enums.EViewType;
 import com.welvivel.fishfinder.info.ConfigInfo;
@@ -299,10 +300,10 @@ public class SonarShipLayout extends ASonarLayout {
             if ((System.currentTimeMillis() - nReturnTime) > 2000) {
                 nReturnTime = System.currentTimeMillis();
                 // Only these two nDirection values produce a notice; other values are silent.
-                if (FishService.getOb().mShipInfo.nDirection == 160) {
+                if (FishService.getOb().mShipInfo.nDirection == EShipAction.M_AUTO_HOME.getValue()) {
                     String s = LanguageMg.getOb().getString(R.string.turn_back_ing);
                     iViewChange.onNotice(s);
-                } else if (FishService.getOb().mShipInfo.nDirection == 176) {
+                } else if (FishService.getOb().mShipInfo.nDirection == EShipAction.M_LP_AUTO_HOME.getValue()) {
                     String s = LanguageMg.getOb().getString(R.string.lp_auto_back);
                     iViewChange.onNotice(s);
                 }
@@ -424,12 +425,12 @@ public class SonarShipLayout extends ASonarLayout {
 
     @Override
     public void updateGain() {
-        int nTemp = NDK.getSonarGain() + 1;
+        int nCurGain = NDK.getSonarGain() + 1;
         // An unchanged gain skips the redraw.
-        if (nGain == nTemp) {
+        if (nGain == nCurGain) {
             return;
         }
-        nGain = nTemp;
+        nGain = nCurGain;
         mSensitivityText.setText(nGain + "%");
     }
 
@@ -677,7 +678,7 @@ public class SonarShipLayout extends ASonarLayout {
                     if (FishService.getOb().mShipInfo.mFishingMarker == null) {
                         return;
                     }
-                    BDShipUIInfoView.nMapEdit = 0;
+                    BDShipUIInfoView.nMapEdit = BDShipUIInfoView.MAP_STATE_SHOW;
                     showShipMarkerAddDialog(1);
                 }
                 mSetHomeOkBtn.setVisibility(View.GONE);
@@ -689,7 +690,7 @@ public class SonarShipLayout extends ASonarLayout {
                     ConfigInfo.nSetHomeBtnState = 0;
                     FishService.getOb().recoverHomeMarker();
                 } else if (nSelectType == 1) {
-                    BDShipUIInfoView.nMapEdit = 0;
+                    BDShipUIInfoView.nMapEdit = BDShipUIInfoView.MAP_STATE_SHOW;
                     FishService.getOb().mShipInfo.mFishingMarker = null;
                 }
                 mSetHomeOkBtn.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class SonarView extends View {
         height = height / nDensity;
         nBmpWidth = ((width / 4) * 4);
         if (height > 900) {
-            nBmpZoom = (float) height / (float) 900;
+            nBmpZoom = (float) height / 900;
             nBmpZoom = (int) (nBmpZoom + 0.99);
             nBmpHeight = (int) (height / nBmpZoom);
         } else {
