@@ -59,7 +59,7 @@ public class BDRouteView{
 				FishService.getOb().mShipInfo.mShipHomeLatLon.nLat = point.latitude;
 				FishService.getOb().mShipInfo.mShipHomeLatLon.nLon = point.longitude;
 				setShipHomeMarker();
-			}else if(nEdit == 1){
+			}else if(nEdit == BDShipUIInfoView.MAP_STATE_EDIT){
 				BDRouteView.this.add(point);
 			}
 		}
@@ -131,7 +131,7 @@ public class BDRouteView{
      * This is a static icon cache shared by all instances; index i holds the pin labelled i+1.
      */
     private static List<BitmapDescriptor> mBitmapDescriptors =  new ArrayList<BitmapDescriptor>();
-    private int nModel = -1;   //未导航=1, 导航点=2
+    private int nModel = BDShipUIInfoView.MODEL_INIT;   //未导航=1, 导航点=2
     private float  nDegrees = 0;
     private boolean bRuning = false;   //true =开启,false=停止
 	HandlerMg.IMsgCall iCall = new HandlerMg.IMsgCall(){
@@ -212,17 +212,17 @@ public class BDRouteView{
         // This local shadows the field nDegrees, so the ship heading is left untouched.
         double nDegrees = values[0];   //这个是屏幕的旋转角度
         double len = Math.abs(nDegrees - nLastDegrees);
-        long i = System.currentTimeMillis() - nLastUpdateTime;
+        long ts = System.currentTimeMillis() - nLastUpdateTime;
         // Throttled: the map turns only when the azimuth moved over 5 degrees, more than 400 ms
         // passed, and the map is the big view.
-        if(len > 5 && i > 400 && ConfigInfo.mBigView == EViewType.map){
+        if(len > 5 && ts > 400 && ConfigInfo.mBigView == EViewType.map){
         	nLastUpdateTime = System.currentTimeMillis();
         	nLastDegrees = nDegrees;
         	// The azimuth lies in -180..180, so +90 is wrapped back into range. For example, 120
         	// becomes 210 and then -150.
         	double temp = nDegrees +  90;
         	if(temp > 180){
-        		temp = temp + (-360);
+        		temp = temp - 360;
         	}
         	MapStatus mMapStatus = new MapStatus.Builder().rotate((float)temp).build();
         	mMapStatusUpdate = MapStatusUpdateFactory  
@@ -246,12 +246,12 @@ public class BDRouteView{
            	    mTextPaint.setStyle(Paint.Style.FILL);  
            	    mTextPaint.setTextSize(36);  
        		}
-       		String text = new StringBuilder(String.valueOf(num)).toString();  
+       		String text = String.valueOf(num);  
        		Canvas canvas = new Canvas(mPin);  //canvas 画布 
        		Paint.FontMetrics fm = mTextPaint.getFontMetrics();  
        		// Text is centred on the pin, with the baseline pushed 16 px down.
-       		float top = (float) (((float)mPin.getHeight() - fm.bottom + fm.top)/2.0)+16;  
-       		float left = ((float)(mPin.getWidth() - mTextPaint.measureText(text)))/2.0f;  
+       		float top = (float) ((mPin.getHeight() - fm.bottom + fm.top)/2.0)+16;  
+       		float left = (mPin.getWidth() - mTextPaint.measureText(text))/2.0f;  
        		canvas.drawText(text, left, top, mTextPaint);  
        		canvas.save(Canvas.ALL_SAVE_FLAG);  
        		canvas.restore();  
@@ -340,13 +340,13 @@ public class BDRouteView{
 	 */
 	public void setEdit(int edit){
 		nEdit = edit;
-		if(edit == 2){
+		if(edit == BDShipUIInfoView.MAP_STATE_OK){
 			sendDataToShip();
-		}else if(edit == 3){
+		}else if(edit == BDShipUIInfoView.MAP_STATE_CANCEL){
 			mList.clear();
 			nNumIndex = 0;
 			mBaiduMap.clear();
-			nModel = 1;  //设置为未导航
+			nModel = BDShipUIInfoView.MODEL_MANUAL;  //设置为未导航
 			bRuning = false;
 			mShipHomeMarker = null;  //设置固定位置点的标识
 			mPhoneMarker = null;
@@ -363,7 +363,7 @@ public class BDRouteView{
 	private void sendDataToShip(){
 		// Once a route is sent (nModel 2), it is not resent until navigation ends or setEdit(3)
 		// resets the mode.
-		if(nModel == 2){
+		if(nModel == BDShipUIInfoView.MODEL_AUTO){
 			return;
 		}
 		// Bit 0 of nStatus is the ship GPS flag. It blocks sending only on the SHIP device type.
@@ -386,7 +386,7 @@ public class BDRouteView{
 			int latlon = (lat << 4)+(lon & 0xff);
 			int[] ll = new int[mList.size() * 2];
 			int j = 0;
-			int size = (int) mList.size();
+			int size = mList.size();
 			for(int i = 0; i<size ; i++){
 				LatLng baiduLatLng = new LatLng(mList.get(i).latitude, mList.get(i).longitude);
 				LatLng gpsLatLng = BaiduMapManager.baiduConvertToGps(baiduLatLng);
@@ -398,7 +398,7 @@ public class BDRouteView{
 				j++;
 			}
 			bRuning = false;
-			nModel = 2;
+			nModel = BDShipUIInfoView.MODEL_AUTO;
 			FishService.getOb().markerNavigation(latlon,ll);  //send navigation data to ship now  
 		}else{
 			return;
@@ -428,7 +428,7 @@ public class BDRouteView{
 		
 		LatLng startPoint = new LatLng(info.nLat,info.nLon);      //得到船所在之处
 		LatLng point = BaiduMapManager.gpsConvertToBaidu(startPoint); //取得船的坐标
-		nDegrees = (float) info.nCompass;  //得到船头的方向
+		nDegrees = info.nCompass;  //得到船头的方向
 		nShipLat = point.latitude;
 		nShipLon = point.longitude;
 		mShipCurLocMarker.setPosition(point);   //设置船图标所在位置
@@ -446,13 +446,13 @@ public class BDRouteView{
 
 		// Completion means the ship reported mode 2 and later mode 1. A mode 1 before any mode 2
 		// is ignored, and the prompt fires once.
-		if(nModel == 2){
+		if(nModel == BDShipUIInfoView.MODEL_AUTO){
 			if(info.nMode == 2){  //导航开
 				bRuning = true;
 			}else if(info.nMode == 1){   //导航进入暂停状态
 				if(bRuning){  //调航完成
 					bRuning = false;
-					nModel = 1;
+					nModel = BDShipUIInfoView.MODEL_MANUAL;
 					HandlerMg.getOb().sendUIMessage(9, 10, iCall);  //发送提示对话框
 				}
 			}
@@ -463,17 +463,17 @@ public class BDRouteView{
 		 */
 		int gps = FishService.getOb().mShipInfo.nStatus & 0x01;
 		if(FishService.getOb().mShipInfo.mShipHomeLatLon != null){
-			PLatLon app = FishService.getOb().mShipInfo.mShipHomeLatLon;
+			PLatLon home = FishService.getOb().mShipInfo.mShipHomeLatLon;
 			// GetDistance is scaled by 1000 to get metres.
-			double dis = MapManager.getOb().GetDistance(app.nLat, app.nLon, point.latitude, point.longitude)*1000;
-			if(app.nLon != 0 && app.nLat != 0 && point.latitude != 0 && point.longitude != 0 && gps != 0){
+			double dis = MapManager.getOb().GetDistance(home.nLat, home.nLon, point.latitude, point.longitude)*1000;
+			if(home.nLon != 0 && home.nLat != 0 && point.latitude != 0 && point.longitude != 0 && gps != 0){
 				// nDis is updated only for 0..2000 m with a ship GPS fix. Otherwise it keeps its
 				// previous value.
 				if(dis > 2000 || dis < 0){
 					/*
 					 * 当距离过大或 小于0，只记录日志
 					 */
-					Log.i(TAG,"clat="+app.nLat+",clon="+app.nLon+",lat="+point.latitude+",lon="+point.longitude+",dis = "+dis);
+					Log.i(TAG,"clat="+home.nLat+",clon="+home.nLon+",lat="+point.latitude+",lon="+point.longitude+",dis = "+dis);
 				}else{
 					FishService.getOb().mShipInfo.nDis = dis;
 				}
@@ -648,7 +648,7 @@ public class BDRouteView{
 			if(type.equals("db_route_view_degrees")){
 				updateShipLoc(FishService.getOb().mShipInfo);
 			}else if(type.equals("ship_exit_nav")){
-				setEdit(3);
+				setEdit(BDShipUIInfoView.MAP_STATE_CANCEL);
 			}
 		}
 

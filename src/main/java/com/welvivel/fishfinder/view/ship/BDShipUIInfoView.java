@@ -168,7 +168,7 @@ public class BDShipUIInfoView {
 			return;
 		}
 		PLatLon loc = MapManager.getOb().gpsConvertToWGS(info.nLat, info.nLon);
-		nShipDegrees = (float) info.nCompass;
+		nShipDegrees = info.nCompass;
 		if(this.nShipLat!=0&&nShipLon!=0){
 			// Once a previous fix exists, the stored ship position is the midpoint of the old and
 			// new fixes. For example, old 30.000000 and new 30.000010 store 30.000005, which damps
@@ -298,7 +298,7 @@ public class BDShipUIInfoView {
 			// The north/south flag (1/2) and the east/west flag (16/32) are OR-ed. For
 			// example, north 1 and east 1 give 0x11 = 17. Only the first waypoint sets the
 			// hemisphere for the whole route.
-			int start_end = northStatus | eastStatus;
+			int hemi = northStatus | eastStatus;
 			
 			int dataSize = mPlanList.size() * 2;
 			int dataItem = 0;
@@ -330,7 +330,7 @@ public class BDShipUIInfoView {
 			nModel =  MODEL_AUTO;	
 			if(mShipTrackView!=null)
 				mShipTrackView.nAutoNav = 1;
-			FishService.getOb().markerNavigationEx(start_end, dataList);
+			FishService.getOb().markerNavigationEx(hemi, dataList);
 		}
 	}
 	private void addPlanMarker(PLatLon point){
@@ -456,11 +456,11 @@ public class BDShipUIInfoView {
 	//发送消息回调
 	HandlerMg.IMsgCall iCall = new HandlerMg.IMsgCall() {		
 		@Override
-		public void onCall(int obj, Object msg) {
+		public void onCall(int what, Object obj) {
 		}
 		@Override
-		public void onCall(int msg) {
-			if(msg==9)
+		public void onCall(int what) {
+			if(what==9)
 			{
 				showDialog(2,LanguageMg.getOb().getResources().getString(R.string.nav_end_hint));
 			}
@@ -553,7 +553,7 @@ public class BDShipUIInfoView {
 			}			
 		}
 		@Override
-		public void onNotice(String type, int obj) {
+		public void onNotice(String type, int value) {
 			if(type.equals("ship_exit_nav")){
 				setEdit(MAP_STATE_CANCEL);
 			}

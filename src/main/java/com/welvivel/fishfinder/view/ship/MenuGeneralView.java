@@ -2,6 +2,7 @@ package com.welvivel.fishfinder.view.ship;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -13,7 +14,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.TextureMapView;
+import com.google.android.gms.maps.GoogleMap;
 import com.welvivel.fishfinder.R;
 import com.welvivel.fishfinder.enums.EMapType;
 import com.welvivel.fishfinder.enums.EViewType;
@@ -213,24 +216,24 @@ public class MenuGeneralView extends IMenuView{
         if(index == 1){
             if(state == 1){
                 mBaitA.setBackgroundResource(R.drawable.c_gray);
-                mBaitA.setTextColor(0xFFFFFFFF);
+                mBaitA.setTextColor(Color.WHITE);
                 mBaitA.setEnabled(true);
             }
             else{
                 mBaitA.setBackgroundResource(R.drawable.c_nil_gray);
-                mBaitA.setTextColor(0xFF000000);
+                mBaitA.setTextColor(Color.BLACK);
                 mBaitA.setEnabled(false);
             }
         }
         if(index != 1){
             if(state == 1){
                 mBaitB.setBackgroundResource(R.drawable.c_gray);
-                mBaitB.setTextColor(0xFFFFFFFF);
+                mBaitB.setTextColor(Color.WHITE);
                 mBaitB.setEnabled(true);
             }
             else{
                 mBaitB.setBackgroundResource(R.drawable.c_nil_gray);
-                mBaitB.setTextColor(0xFF000000);
+                mBaitB.setTextColor(Color.BLACK);
                 mBaitB.setEnabled(false);
             }
         }
@@ -242,24 +245,24 @@ public class MenuGeneralView extends IMenuView{
         if(index == 1){
             if(state == 1){
                 mFishHookA.setBackgroundResource(R.drawable.c_gray);
-                mFishHookA.setTextColor(0xFFFFFFFF);
+                mFishHookA.setTextColor(Color.WHITE);
                 mFishHookA.setEnabled(true);
             }
             else{
                 mFishHookA.setBackgroundResource(R.drawable.c_nil_gray);
-                mFishHookA.setTextColor(0xFF000000);
+                mFishHookA.setTextColor(Color.BLACK);
                 mFishHookA.setEnabled(false);
             }
         }
         if(index != 1){
             if(state == 1){
                 mFishHookB.setBackgroundResource(R.drawable.c_gray);
-                mFishHookB.setTextColor(0xFFFFFFFF);
+                mFishHookB.setTextColor(Color.WHITE);
                 mFishHookB.setEnabled(true);
             }
             else{
                 mFishHookB.setBackgroundResource(R.drawable.c_nil_gray);
-                mFishHookB.setTextColor(0xFF000000);
+                mFishHookB.setTextColor(Color.BLACK);
                 mFishHookB.setEnabled(false);
             }
         }
@@ -275,11 +278,11 @@ public class MenuGeneralView extends IMenuView{
                 if(mapView == null)
                     return;
                 if(style == 2){
-                    mapView.getMap().setMapType(2);
+                    mapView.getMap().setMapType(BaiduMap.MAP_TYPE_SATELLITE);
                     ConfigInfo.nMapModel = 2;
                 }
                 else if(style == 1){
-                    mapView.getMap().setMapType(1);
+                    mapView.getMap().setMapType(BaiduMap.MAP_TYPE_NORMAL);
                     ConfigInfo.nMapModel = 1;
                 }
             }
@@ -287,11 +290,11 @@ public class MenuGeneralView extends IMenuView{
                 if(MapManager.getOb().mMapInfo.gl.mMap == null)
                     return ;
                 if(style == 2){
-                    MapManager.getOb().mMapInfo.gl.mMap.setMapType(2);
+                    MapManager.getOb().mMapInfo.gl.mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     ConfigInfo.nMapModel = 2;
                 }
                 else if(style == 1){
-                    MapManager.getOb().mMapInfo.gl.mMap.setMapType(1);
+                    MapManager.getOb().mMapInfo.gl.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     ConfigInfo.nMapModel = 1;
                 }
             }

@@ -39,13 +39,13 @@ public class MenuSettingView extends IMenuView {
 	@Override
 	public void loadView(final Context ctx,
 						 final ScrollView mScrollView,
-						 final LinearLayout mlinear, final int offset,final int width) {
+						 final LinearLayout mlinear, final int width,final int height) {
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		mView = inflater.inflate(R.layout.ship_menu_setting, null);
 		// The container is emptied on every load, so each load inflates a fresh view with all
 		// buttons reset to off.
 		mlinear.removeAllViews();
-		mlinear.addView(mView, offset, width);
+		mlinear.addView(mView, width, height);
 		
 		mClearPathBtn =(ImageButton)mView.findViewById(R.id.ship_track_btn);
 		mClearPathText =(TextView)mView.findViewById(R.id.ship_track_text);

@@ -360,7 +360,7 @@ public class OriButtonView extends View {
 			// Once centred, the drag state clears. M_STOP is sent when the direction code is 0x20,
 			// and M_FORWARD otherwise.
 			mOriUIInfo.nState = 0;
-			Log.i(TAG, "sonar dir="+Integer.toHexString((int)FishService.getOb().mShipInfo.nDirection));
+			Log.i(TAG, "sonar dir="+Integer.toHexString(FishService.getOb().mShipInfo.nDirection));
 			if(FishService.getOb().mShipInfo.nDirection ==0x20){
 				FishService.getOb().updateShipDirection(EShipAction.M_STOP, 0) ;
 			}else{
