@@ -273,7 +273,7 @@ public class BluetoothIBridgeAdapter {
         dev.mCallback = callback;
         BluetoothGatt gatt = null;
         try {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 gatt = dev.mDevice.connectGatt(mContext, false, callback, BluetoothDevice.TRANSPORT_LE);
             else
                 gatt = dev.mDevice.connectGatt(mContext, false, callback);
@@ -350,7 +350,7 @@ public class BluetoothIBridgeAdapter {
                     ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
             dev.lockWrite(0);
             boolean ok;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ok = gatt.writeDescriptor(cccd, value) == BluetoothStatusCodes.SUCCESS;
             } else {
                 cccd.setValue(value);
@@ -392,7 +392,7 @@ public class BluetoothIBridgeAdapter {
             dev.lockWrite(1000);
             boolean ok = false;
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ok = gatt.writeCharacteristic(c, part, type) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     c.setWriteType(type);

@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
                 }
             } else if (key.equals("ship_marker_from_map")) {
                 if (mShipInfoView != null) {
-                    mShipInfoView.setEdit(4);
+                    mShipInfoView.setEdit(BDShipUIInfoView.MAP_STATE_ADD_MARKER);
                 }
                 if (mSonarView != null) {
                     mSonarView.showAddMarkerUI();
@@ -425,12 +425,12 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
                 mRouteEditLayout.setVisibility(View.VISIBLE);
                 mRouteBtn.setVisibility(View.INVISIBLE);
                 if (mShipInfoView != null) {
-                    mShipInfoView.setEdit(1);
+                    mShipInfoView.setEdit(BDShipUIInfoView.MAP_STATE_EDIT);
                 }
             } else if (v.equals(mRouteOkBtn)) {
                 // set ship route
                 if (mShipInfoView != null) {
-                    mShipInfoView.setEdit(2);
+                    mShipInfoView.setEdit(BDShipUIInfoView.MAP_STATE_OK);
                 }
                 bMapEdit = false;
                 mRouteEditLayout.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
 
             } else if (v.equals(mRouteCancelBtn)) {
                 if (mShipInfoView != null) {
-                    mShipInfoView.setEdit(3);
+                    mShipInfoView.setEdit(BDShipUIInfoView.MAP_STATE_CANCEL);
                 }
                 bMapEdit = false;
                 mRouteEditLayout.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements OnTouchListener, OnMapRead
             // Build.VERSION.SDK is a string, so it is parsed here; a parse failure only skips
             // hardware acceleration.
             int version = Integer.parseInt(Build.VERSION.SDK);
-            if (version >= 11) {
+            if (version >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }

@@ -282,7 +282,7 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
                     // checked.
                     mAdapter.bleSetTargetUUIDs(device, IVT_GATT_SERVICE_UUID,
                             IVT_GATT_NOTIFY_CHARC_UUID, IVT_GATT_WRITE_CHARC_UUID);
-                    if (Build.VERSION.SDK_INT >= 21) mAdapter.bleSetMtu(device, 20);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mAdapter.bleSetMtu(device, 20);
                     else mAdapter.bleSetMtu(device, 20);
                     break;
                 } else if (AI_THK_SERVICE_UUID.equals(suuid)) {
@@ -558,7 +558,7 @@ public class BtMg extends INet implements BluetoothIBridgeAdapter.EventReceiver,
 
             if (!mAdapter.isEnabled()) mAdapter.setEnabled(true);
 
-            if (Build.VERSION.SDK_INT >= 10)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
                 mAdapter.setLinkKeyNeedAuthenticated(false);
             else
                 mAdapter.setLinkKeyNeedAuthenticated(true);
