@@ -84,7 +84,7 @@ public class BoatControlTest {
         ConfigInfo.mBigView = EViewType.sonar;
         ConfigInfo.mSmallStatus = ESmallViewType.hide;
         ConfigInfo.nDeviceType = EDevType.unknown;
-        BDShipUIInfoView.nMapEdit = 0;
+        BDShipUIInfoView.nMapEdit = BDShipUIInfoView.MAP_STATE_SHOW;
         dev = new Device("SHIP", 0, 0);
         dev.start();
         AppDriver.setPref("frist_use", 2);
